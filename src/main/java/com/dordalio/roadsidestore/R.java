@@ -1,0 +1,472 @@
+package com.dordalio.roadsidestore;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        public static int bg_auth_card = 2131230844;
+        public static int bg_auth_gradient = 2131230845;
+        public static int bg_category_image = 2131230846;
+        public static int bg_delivery_badge = 2131230847;
+        public static int bg_discount_badge = 2131230848;
+        public static int bg_header_action = 2131230849;
+        public static int bg_login_card = 2131230850;
+        public static int bg_logo_black = 2131230851;
+        public static int bg_logo_circle = 2131230852;
+        public static int bg_notification_badge = 2131230853;
+        public static int bg_premium_store_image = 2131230854;
+        public static int bg_vendor_bottom_capsule = 2131230855;
+        public static int ic_arrow_back = 2131230892;
+        public static int ic_back = 2131230894;
+        public static int ic_bill_history = 2131230895;
+        public static int ic_billing = 2131230896;
+        public static int ic_chat = 2131230903;
+        public static int ic_directions = 2131230906;
+        public static int ic_edit_profile = 2131230907;
+        public static int ic_google_g = 2131230910;
+        public static int ic_dordalio_logo = 2131230911;
+        public static int ic_launcher_background = 2131230913;
+        public static int ic_launcher_foreground = 2131230914;
+        public static int ic_location_compact = 2131230915;
+        public static int ic_location_search = 2131230916;
+        public static int ic_notifications = 2131230925;
+        public static int ic_person = 2131230929;
+        public static int ic_premium = 2131230930;
+        public static int ic_products = 2131230931;
+        public static int ic_sales_report = 2131230932;
+        public static int ic_scan = 2131230933;
+        public static int ic_search = 2131230934;
+        public static int ic_search_compact = 2131230936;
+        public static int ic_share = 2131230937;
+        public static int ic_storefront = 2131230938;
+        public static int roadshop_logo = 2131231014;
+
+        private drawable() {
+        }
+    }
+
+    public static final class color {
+        public static int black = 2131099682;
+        public static int brand_card = 2131099683;
+        public static int brand_primary = 2131099684;
+        public static int brand_primary_dark = 2131099685;
+        public static int brand_secondary = 2131099686;
+        public static int brand_surface = 2131099687;
+        public static int error = 2131099759;
+        public static int outline = 2131100593;
+        public static int text_primary = 2131100614;
+        public static int text_secondary = 2131100615;
+        public static int white = 2131100618;
+
+        private color() {
+        }
+    }
+
+    public static final class id {
+        public static int acceptInterestButton = 2131296271;
+        public static int acceptVerifyTask = 2131296272;
+        public static int addBankAccount = 2131296329;
+        public static int addProductButton = 2131296330;
+        public static int agentDataEntryPage = 2131296334;
+        public static int agentDataEntryTab = 2131296335;
+        public static int agentFinancePage = 2131296336;
+        public static int agentFinanceTab = 2131296337;
+        public static int agentPlanEmpty = 2131296338;
+        public static int agentPlanList = 2131296339;
+        public static int agentPlanLoading = 2131296340;
+        public static int agentPlansPage = 2131296341;
+        public static int agentPlansTab = 2131296342;
+        public static int agentPortalBack = 2131296343;
+        public static int agentPortalButton = 2131296344;
+        public static int agentReferralPage = 2131296345;
+        public static int agentReferralTab = 2131296346;
+        public static int agentVerifyPage = 2131296347;
+        public static int agentVerifyTab = 2131296348;
+        public static int agentWatchLog = 2131296349;
+        public static int appSettingsButton = 2131296360;
+        public static int appVersionText = 2131296361;
+        public static int authBackButton = 2131296365;
+        public static int authDividerText = 2131296366;
+        public static int basicProductCategory = 2131296376;
+        public static int basicProductImage = 2131296377;
+        public static int basicProductName = 2131296378;
+        public static int basicProductSubcategory = 2131296379;
+        public static int blueThemeButton = 2131296384;
+        public static int buyerMeetSection = 2131296396;
+        public static int categoryDropdown = 2131296400;
+        public static int categoryInput = 2131296401;
+        public static int chatBackButton = 2131296409;
+        public static int chatInput = 2131296410;
+        public static int chatLoading = 2131296411;
+        public static int chatMessages = 2131296412;
+        public static int chatScroll = 2131296413;
+        public static int chatSendButton = 2131296414;
+        public static int chatThreadList = 2131296415;
+        public static int chatTitle = 2131296416;
+        public static int chatsBackButton = 2131296417;
+        public static int chatsLoading = 2131296418;
+        public static int chatsTitle = 2131296419;
+        public static int closingTimeInput = 2131296429;
+        public static int confirmInput = 2131296432;
+        public static int confirmLayout = 2131296433;
+        public static int createStoreButton = 2131296445;
+        public static int currentLocationButton = 2131296446;
+        public static int customerRating = 2131296450;
+        public static int customerReview = 2131296451;
+        public static int darkThemeButton = 2131296454;
+        public static int dashboardStatus = 2131296455;
+        public static int dashboardStoreName = 2131296456;
+        public static int declineInterestButton = 2131296460;
+        public static int deliveryInput = 2131296463;
+        public static int deliveryOrderList = 2131296464;
+        public static int directionsButton = 2131296475;
+        public static int editClosingTime = 2131296495;
+        public static int editCurrentLocationButton = 2131296496;
+        public static int editLocationStatus = 2131296497;
+        public static int editMapLocationButton = 2131296498;
+        public static int editOpeningTime = 2131296499;
+        public static int editPaymentCard = 2131296500;
+        public static int editPaymentCash = 2131296501;
+        public static int editPaymentUpi = 2131296502;
+        public static int editProductButton = 2131296503;
+        public static int editStoreAddress = 2131296504;
+        public static int editStoreButton = 2131296505;
+        public static int editStoreCategory = 2131296506;
+        public static int editStoreDelivery = 2131296507;
+        public static int editStoreDescription = 2131296508;
+        public static int editStoreImage = 2131296509;
+        public static int editStoreName = 2131296510;
+        public static int editStorePhone = 2131296511;
+        public static int editStoreSubcategory = 2131296512;
+        public static int emailInput = 2131296516;
+        public static int emailLayout = 2131296517;
+        public static int emptyText = 2131296519;
+        public static int entryBalance = 2131296525;
+        public static int entryRejected = 2131296526;
+        public static int entryRejectionReason = 2131296527;
+        public static int entryTaskAmount = 2131296528;
+        public static int entryTaskReference = 2131296529;
+        public static int entryVerified = 2131296530;
+        public static int entryVerseImage = 2131296531;
+        public static int entryVerseText = 2131296532;
+        public static int entryWaiting = 2131296533;
+        public static int errorText = 2131296534;
+        public static int financeBalance = 2131296544;
+        public static int financeBankStatus = 2131296545;
+        public static int financeKycStatus = 2131296546;
+        public static int financeUpiStatus = 2131296547;
+        public static int financeWithdrawalStatus = 2131296548;
+        public static int generateBarcodePackButton = 2131296566;
+        public static int getNextEntryTask = 2131296567;
+        public static int getNextVerifyTask = 2131296568;
+        public static int getRejectedTask = 2131296569;
+        public static int googleButton = 2131296573;
+        public static int greetingText = 2131296576;
+        public static int historyBackButton = 2131296584;
+        public static int historyButton = 2131296585;
+        public static int historyContent = 2131296586;
+        public static int historyEmpty = 2131296587;
+        public static int historyLoading = 2131296588;
+        public static int historyRating = 2131296589;
+        public static int historyReview = 2131296590;
+        public static int historyShopName = 2131296591;
+        public static int historyVisitStatus = 2131296592;
+        public static int interestBuyerName = 2131296609;
+        public static int interestDetails = 2131296610;
+        public static int interestList = 2131296611;
+        public static int loading = 2131296630;
+        public static int locationPickerBack = 2131296631;
+        public static int locationPickerConfirm = 2131296632;
+        public static int locationPickerHint = 2131296633;
+        public static int locationPickerInstruction = 2131296634;
+        public static int locationPickerMap = 2131296635;
+        public static int locationPickerSearch = 2131296636;
+        public static int locationPickerSearchButton = 2131296637;
+        public static int locationPickerTitle = 2131296638;
+        public static int locationSearchButton = 2131296639;
+        public static int locationStatus = 2131296640;
+        public static int logoutButton = 2131296641;
+        public static int manageEmployeesButton = 2131296643;
+        public static int manageProductsButton = 2131296644;
+        public static int manageStoreButton = 2131296645;
+        public static int map = 2131296646;
+        public static int mapLocationButton = 2131296647;
+        public static int meetVendorButton = 2131296673;
+        public static int nameInput = 2131296707;
+        public static int nameLayout = 2131296708;
+        public static int nativeAdAdvertiser = 2131296709;
+        public static int nativeAdBody = 2131296710;
+        public static int nativeAdCallToAction = 2131296711;
+        public static int nativeAdHeadline = 2131296712;
+        public static int nativeAdIcon = 2131296713;
+        public static int nativeAdMedia = 2131296714;
+        public static int noChatsText = 2131296728;
+        public static int noDeliveryOrdersText = 2131296729;
+        public static int noInterestText = 2131296730;
+        public static int noProductsText = 2131296731;
+        public static int noStoreSection = 2131296734;
+        public static int openStatusButton = 2131296746;
+        public static int openingTimeInput = 2131296764;
+        public static int passwordInput = 2131296774;
+        public static int passwordLayout = 2131296775;
+        public static int paymentCardInput = 2131296779;
+        public static int paymentCashInput = 2131296780;
+        public static int paymentDropdown = 2131296781;
+        public static int paymentUpiInput = 2131296782;
+        public static int phoneInput = 2131296785;
+        public static int phoneLayout = 2131296786;
+        public static int planText = 2131296788;
+        public static int premiumButton = 2131296792;
+        public static int printBarcodeButton = 2131296794;
+        public static int productAvailableQuantityInput = 2131296795;
+        public static int productBarcodeStatus = 2131296796;
+        public static int productBuyingPriceInput = 2131296797;
+        public static int productCategoryInput = 2131296798;
+        public static int productDetailsInput = 2131296799;
+        public static int productDiscount = 2131296800;
+        public static int productDiscountInput = 2131296801;
+        public static int productExpiryDateInput = 2131296802;
+        public static int productGstInput = 2131296803;
+        public static int productImage = 2131296804;
+        public static int productName = 2131296805;
+        public static int productNameInput = 2131296806;
+        public static int productNotifyQuantityInput = 2131296807;
+        public static int productPickerImage = 2131296808;
+        public static int productPrice = 2131296809;
+        public static int productPriceInput = 2131296810;
+        public static int productSubcategoryInput = 2131296811;
+        public static int profileBackButton = 2131296812;
+        public static int profileButton = 2131296813;
+        public static int profileEditButton = 2131296814;
+        public static int profileEmail = 2131296815;
+        public static int profileImage = 2131296816;
+        public static int profileName = 2131296817;
+        public static int profileNameInput = 2131296818;
+        public static int profilePhoneInput = 2131296819;
+        public static int profileRole = 2131296820;
+        public static int profileRoleToggle = 2131296821;
+        public static int profileSellerButton = 2131296822;
+        public static int profileShopperButton = 2131296823;
+        public static int progressBar = 2131296824;
+        public static int promotionAction = 2131296827;
+        public static int promotionCard = 2131296828;
+        public static int promotionDeliveryBadge = 2131296829;
+        public static int promotionLabel = 2131296830;
+        public static int promotionMeta = 2131296831;
+        public static int promotionName = 2131296832;
+        public static int promotionStoreImage = 2131296833;
+        public static int radiusDropdown = 2131296835;
+        public static int rateCustomerButton = 2131296836;
+        public static int rateVisitButton = 2131296837;
+        public static int ratingInput = 2131296838;
+        public static int ratingStats = 2131296839;
+        public static int reachStats = 2131296841;
+        public static int recentOrdersButton = 2131296842;
+        public static int referralCode = 2131296844;
+        public static int referralInput = 2131296845;
+        public static int referralLayout = 2131296846;
+        public static int referralStats = 2131296847;
+        public static int rejectVerifyTask = 2131296848;
+        public static int requestDate = 2131296850;
+        public static int requestShopName = 2131296851;
+        public static int requestStatus = 2131296852;
+        public static int requestWithdrawal = 2131296853;
+        public static int resultText = 2131296854;
+        public static int reviewInput = 2131296857;
+        public static int roleSection = 2131296862;
+        public static int roleToggle = 2131296863;
+        public static int saveProfileButton = 2131296867;
+        public static int saveStoreButton = 2131296868;
+        public static int saveUpiId = 2131296869;
+        public static int scanProductBarcodeButton = 2131296874;
+        public static int searchInput = 2131296881;
+        public static int searchLocationLabel = 2131296882;
+        public static int sellerBillingButton = 2131296896;
+        public static int sellerChatBadge = 2131296897;
+        public static int sellerChatButton = 2131296898;
+        public static int sellerContent = 2131296899;
+        public static int sellerDeliveryCounts = 2131296900;
+        public static int sellerGreeting = 2131296901;
+        public static int sellerHomeProductList = 2131296902;
+        public static int sellerLoading = 2131296903;
+        public static int sellerNotificationBadge = 2131296904;
+        public static int sellerNotificationButton = 2131296905;
+        public static int sellerProductImage = 2131296906;
+        public static int sellerProductList = 2131296907;
+        public static int sellerProductName = 2131296908;
+        public static int sellerProductPrice = 2131296909;
+        public static int sellerProductViews = 2131296910;
+        public static int sellerProfileButton = 2131296911;
+        public static int sellerReachStats = 2131296912;
+        public static int sellerScheduleText = 2131296913;
+        public static int sellerStatusBanner = 2131296914;
+        public static int sellerStatusText = 2131296915;
+        public static int sellerStoreName = 2131296916;
+        public static int sellerViewStats = 2131296917;
+        public static int shareProductButton = 2131296918;
+        public static int shareReferralCode = 2131296919;
+        public static int shopperAppBar = 2131296922;
+        public static int shopperButton = 2131296923;
+        public static int shopperFilterRow = 2131296924;
+        public static int shopperMessageBadge = 2131296925;
+        public static int shopperMessageButton = 2131296926;
+        public static int shopperNotificationBadge = 2131296927;
+        public static int shopperNotificationBanner = 2131296928;
+        public static int shopperNotificationButton = 2131296929;
+        public static int shopperRefresh = 2131296930;
+        public static int storeAddressInput = 2131296964;
+        public static int storeAllProductsButton = 2131296965;
+        public static int storeBackButton = 2131296966;
+        public static int storeDashboard = 2131296967;
+        public static int storeDeliveryBadge = 2131296968;
+        public static int storeForm = 2131296969;
+        public static int storeImage = 2131296970;
+        public static int storeKycButton = 2131296971;
+        public static int storeList = 2131296972;
+        public static int storeLoading = 2131296973;
+        public static int storeLocation = 2131296974;
+        public static int storeMap = 2131296975;
+        public static int storeMeta = 2131296976;
+        public static int storeName = 2131296977;
+        public static int storeNameInput = 2131296978;
+        public static int storeProductSearch = 2131296979;
+        public static int storeRating = 2131296980;
+        public static int storeReferralInput = 2131296981;
+        public static int storeReportButton = 2131296982;
+        public static int storeScrollView = 2131296983;
+        public static int subcategoryInput = 2131296985;
+        public static int submitButton = 2131296987;
+        public static int submitEntryTask = 2131296988;
+        public static int submitKyc = 2131296989;
+        public static int subtitleText = 2131296991;
+        public static int switchModeText = 2131296993;
+        public static int themeStatusText = 2131297025;
+        public static int titleText = 2131297029;
+        public static int toggleOpenButton = 2131297032;
+        public static int vendorBackButton = 2131297053;
+        public static int vendorBottomMenu = 2131297054;
+        public static int vendorButton = 2131297055;
+        public static int vendorCartButton = 2131297056;
+        public static int vendorChatButton = 2131297057;
+        public static int vendorDeliveryBadge = 2131297058;
+        public static int vendorLoading = 2131297059;
+        public static int vendorMenuBilling = 2131297060;
+        public static int vendorMenuEmployee = 2131297061;
+        public static int vendorMenuPerformance = 2131297062;
+        public static int vendorMenuSales = 2131297063;
+        public static int vendorMenuStock = 2131297064;
+        public static int vendorNavigateButton = 2131297065;
+        public static int vendorNoProducts = 2131297066;
+        public static int vendorOrderButton = 2131297067;
+        public static int vendorProductDiscount = 2131297068;
+        public static int vendorProductImage = 2131297069;
+        public static int vendorProductList = 2131297070;
+        public static int vendorProductName = 2131297071;
+        public static int vendorProductPrice = 2131297072;
+        public static int vendorProductSearch = 2131297073;
+        public static int vendorProductShare = 2131297074;
+        public static int vendorStoreAddress = 2131297075;
+        public static int vendorStoreImage = 2131297076;
+        public static int vendorStoreMeta = 2131297077;
+        public static int vendorStoreName = 2131297078;
+        public static int vendorToolbarTitle = 2131297079;
+        public static int verifyAccepted = 2131297080;
+        public static int verifyRejected = 2131297081;
+        public static int verifyTaskAmount = 2131297082;
+        public static int verifyVerseImage = 2131297083;
+        public static int verifyVerseText = 2131297084;
+        public static int verifyWaiting = 2131297085;
+        public static int viewInactiveVendors = 2131297087;
+        public static int viewProductsButton = 2131297088;
+        public static int viewStats = 2131297089;
+        public static int viewTransactions = 2131297090;
+        public static int watchVideoBack = 2131297099;
+        public static int watchVideoStatus = 2131297100;
+        public static int watchVideoTitle = 2131297101;
+        public static int watchVideoWeb = 2131297102;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int activity_agent_portal = 2131492892;
+        public static int activity_agent_portal_tabs = 2131492893;
+        public static int activity_auth = 2131492894;
+        public static int activity_chat = 2131492895;
+        public static int activity_history = 2131492896;
+        public static int activity_home = 2131492897;
+        public static int activity_location_picker = 2131492898;
+        public static int activity_profile = 2131492899;
+        public static int activity_seller_home = 2131492900;
+        public static int activity_store_management = 2131492901;
+        public static int activity_vendor_chats = 2131492902;
+        public static int activity_vendor_details = 2131492903;
+        public static int activity_watch_video = 2131492904;
+        public static int dialog_add_product = 2131492924;
+        public static int dialog_edit_product_basic = 2131492925;
+        public static int dialog_edit_store = 2131492926;
+        public static int dialog_rating = 2131492927;
+        public static int item_buyer_interest = 2131492931;
+        public static int item_dropdown = 2131492932;
+        public static int item_native_ad = 2131492933;
+        public static int item_request_history = 2131492934;
+        public static int item_seller_product = 2131492935;
+        public static int item_store = 2131492936;
+        public static int item_vendor_product = 2131492937;
+        public static int item_visit_history = 2131492938;
+
+        private layout() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131623936;
+        public static int ic_launcher_custom = 2131623937;
+        public static int ic_launcher_custom_round = 2131623938;
+        public static int ic_launcher_round = 2131623939;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 2131820574;
+        public static int company_tagline = 2131820610;
+        public static int create_account = 2131820613;
+        public static int default_web_client_id = 2131820615;
+        public static int gcm_defaultSenderId = 2131820632;
+        public static int google_api_key = 2131820636;
+        public static int google_app_id = 2131820637;
+        public static int google_crash_reporting_api_key = 2131820638;
+        public static int google_storage_bucket = 2131820639;
+        public static int login = 2131820643;
+        public static int login_subtitle = 2131820644;
+        public static int project_id = 2131820771;
+        public static int signup = 2131820785;
+        public static int signup_subtitle = 2131820786;
+        public static int welcome_back = 2131820789;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int ShapeAppearanceOverlay_Roadshop_Circle = 2131886521;
+        public static int Theme_RoadSideStore = 2131886779;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int backup_rules = 2132017152;
+        public static int data_extraction_rules = 2132017153;
+        public static int file_paths = 2132017154;
+        public static int network_security_config = 2132017160;
+
+        private xml() {
+        }
+    }
+}
