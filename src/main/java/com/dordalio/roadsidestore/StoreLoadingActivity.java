@@ -163,7 +163,7 @@ public class StoreLoadingActivity extends AppCompatActivity {
         Intent next;
         // Employee roles open their shop screen, with shop id 0 when none is stored.
         if ("BILLER".equals(role)) next = new Intent(this, BillingActivity.class).putExtra("shopId", SecurePreferences.get(this).getLong("employeeShopId", 0)).putExtra("storeName", "Loading store...");
-        else if ("PURCHASE_ENTRY".equals(role)) next = new Intent(this, StockActivity.class).putExtra("shopId", SecurePreferences.get(this).getLong("employeeShopId", 0));
+        else if ("PURCHASE_ENTRY".equals(role)) next = new Intent(this, ProductInventoryActivity.class).putExtra("shopId", SecurePreferences.get(this).getLong("employeeShopId", 0));
         else if ("PACKER".equals(role) || "DELIVERY".equals(role)) next = new Intent(this, OrderStaffActivity.class).putExtra("shopId", SecurePreferences.get(this).getLong("employeeShopId", 0)).putExtra("staffRole", role);
         else { Uri uri = getIntent().getData(); if (uri == null) next = new Intent(this, "VENDOR".equals(role) ? SellerHomeActivity.class : HomeActivity.class); else { List<String> s = uri.getPathSegments(); String first = s.size() > 0 ? s.get(0) : "";
             // The inner else branches bind to the product check. Product or vendor links open

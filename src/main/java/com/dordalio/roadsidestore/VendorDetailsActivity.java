@@ -427,7 +427,7 @@ public class VendorDetailsActivity extends AppCompatActivity {
     /**
      * "CASH,CARD" becomes "Accepts Cash, Card".
      */
-    private static String paymentLabel(String modes){if(modes==null||modes.isBlank())return "Payment not set";return "Accepts "+modes.replace("CASH","Cash").replace("CARD","Card").replace(",",", ");}
+    static String paymentLabel(String modes){if(modes==null||modes.isBlank())return "Payment not set";return "Accepts "+modes.replace("CASH","Cash").replace("CARD","Card").replace(",",", ");}
     /**
      * "GROCERY_STORE" becomes "Grocery store".
      */

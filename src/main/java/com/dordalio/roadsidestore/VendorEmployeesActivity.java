@@ -1,0 +1,6 @@
+package com.dordalio.roadsidestore;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class VendorEmployeesActivity extends AppCompatActivity {
+}
