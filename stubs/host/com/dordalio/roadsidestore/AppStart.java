@@ -1,0 +1,57 @@
+// The host stand-in for a run by hand: Robolectric plays the device. It starts the backend stand-in (with
+// stubs/backend/seed.json, or -Dseed=FILE), launches the LAUNCHER activity as Android would, follows the
+// screens it opens, then prints the texts the screen it lands on shows and writes target/start-screen.png.
+// Run it with: mvn -q test -Dtest=AppStart
+package com.dordalio.roadsidestore;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test public void start() throws Exception {
+        Backend.fresh().seed(Path.of(System.getProperty("seed", System.getProperty("backend.dir") + "/seed.json")));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity screen = Robolectric.buildActivity(StoreLoadingActivity.class, launch).setup().get();
+        for (int step = 0; step < 10; step++) {
+            for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(25); }
+            Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) break;
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        System.out.println("== " + screen.getClass().getSimpleName() + " ==");
+        print(screen.getWindow().getDecorView());
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("(picture: target/start-screen.png)");
+    }
+
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+}
