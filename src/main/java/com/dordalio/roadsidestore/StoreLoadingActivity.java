@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class StoreLoadingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Runs before super.onCreate so the forced light night mode is in place before the
+        // Runs before super.onCreate so the stored theme's night mode is in place before the
         // activity sets itself up.
         ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);

@@ -11,13 +11,12 @@ public final class ThemeHelper {
     private ThemeHelper() {}
 
     /**
-     * Always stores the blue theme and forces light mode; save delegates here, so its theme
-     * argument is unused.
+     * Applies the stored theme: night mode for dark, light mode for blue (the default).
      */
     public static void apply(Context context) {
-        SecurePreferences.get(context).edit().putString(PREF_THEME, THEME_BLUE).apply();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        boolean dark = THEME_DARK.equals(SecurePreferences.get(context).getString(PREF_THEME, THEME_BLUE));
+        AppCompatDelegate.setDefaultNightMode(dark ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
-    public static void save(Context context, String theme) { apply(context); }
+    public static void save(Context context, String theme) { SecurePreferences.get(context).edit().putString(PREF_THEME, theme).apply(); apply(context); }
 }

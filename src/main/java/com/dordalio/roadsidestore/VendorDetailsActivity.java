@@ -138,8 +138,8 @@ public class VendorDetailsActivity extends AppCompatActivity {
         // Delivering shops are shown as Cash on Delivery only. Other shops list their payment
         // modes.
         delivery.setText(deliveryAvailable ? "Home delivery available • Cash on Delivery" : paymentLabel(s.optString("paymentModes", "")));
-        // Every render hides the cart button. updateCartButton changes only its text.
-        findViewById(R.id.vendorCartButton).setVisibility(View.GONE);
+        // The cart button shows only while the cart holds something.
+        updateCartButton();
         findViewById(R.id.vendorOrderButton).setVisibility(deliveryAvailable ? View.VISIBLE : View.GONE);
         delivery.setVisibility(View.VISIBLE);
         String image=s.optString("imageUrl",""); if(!image.isBlank()) loadImage(storeImage,image);
@@ -309,9 +309,10 @@ public class VendorDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * The label counts units, not products, so 2 of one item and 3 of another read "(5)".
+     * The label counts units, not products, so 2 of one item and 3 of another read "(5)". The
+     * button is hidden while the cart is empty.
      */
-    private void updateCartButton(){int total=0;for(int q:cart.values())total+=q;((Button)findViewById(R.id.vendorCartButton)).setText("Delivery cart ("+total+")");}
+    private void updateCartButton(){int total=0;for(int q:cart.values())total+=q;Button button=findViewById(R.id.vendorCartButton);button.setText("Delivery cart ("+total+")");button.setVisibility(total>0?View.VISIBLE:View.GONE);}
 
     private JSONObject product(long id){for(JSONObject p:allProducts)if(p.optLong("id")==id)return p;return null;}
 
