@@ -87,7 +87,10 @@ public final class Backend {
         messages.clear();
     }
 
-    public String lastSms(String phone) throws Exception { synchronized (this) { return smsByPhone.get(phone); } }
+    public synchronized String lastSms(String phone) { return smsByPhone.get(phone); }
+
+    /** The push token registered for a device, or null. */
+    public synchronized String fcmToken(String deviceId) { JSONObject d = devices.get(deviceId); return d == null ? null : d.optString("token"); }
 
     // ---- seed -----------------------------------------------------------------------------------
 
@@ -172,7 +175,7 @@ public final class Backend {
         String rest = m.group(2) == null ? "" : m.group(2);
         if (method.equals("PUT") && rest.isEmpty()) return new Reply(200, shopView(updateShop(owner(me, shop), body)));
         if (method.equals("GET") && rest.equals("/products")) return listProducts(shop, "true".equals(query.get("availableOnly")));
-        if (method.equals("POST") && rest.equals("/products")) return new Reply(201, productView(createProduct(owner(me, shop), body)));
+        if (method.equals("POST") && rest.equals("/products")) { owner(me, shop); return new Reply(201, productView(createProduct(shop, body))); }
         if ((m = match("/products/(\\d+)", rest)) != null && method.equals("PUT")) return updateProduct(staff(me, shop, "PURCHASE_ENTRY"), shop, id(m, 1), body);
         if ((m = match("/products/(\\d+)/view", rest)) != null && method.equals("POST")) { JSONObject p = product(shop, id(m, 1)); p.put("viewCount", p.getLong("viewCount") + 1); return new Reply(204, null); }
         if (method.equals("PUT") && rest.equals("/barcodes/assign")) return assignBarcode(staff(me, shop, "PURCHASE_ENTRY"), shop, body);

@@ -5,7 +5,11 @@
 package com.dordalio.roadsidestore;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,8 +33,18 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    /**
+     * What a device does when the app's process starts: creates the content providers the manifest
+     * declares (Firebase's init provider among them). Also (re)starts the backend stand-in, empty.
+     */
+    static Backend startProcess() throws Exception {
+        PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo p : app.providers) Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        return Backend.fresh();
+    }
+
     @Test public void start() throws Exception {
-        Backend.fresh().seed(Path.of(System.getProperty("seed", System.getProperty("backend.dir") + "/seed.json")));
+        startProcess().seed(Path.of(System.getProperty("seed", System.getProperty("backend.dir") + "/seed.json")));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(StoreLoadingActivity.class, launch).setup().get();
         for (int step = 0; step < 10; step++) {

@@ -1,23 +1,76 @@
 package com.dordalio.roadsidestore;
 
+import static com.dordalio.roadsidestore.Fixtures.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Test public void launcherWithoutSessionOpensSignInWithGoogleButton() {
-        StoreLoadingActivity start = Robolectric.buildActivity(StoreLoadingActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(start).getNextStartedActivity();
+    @Before public void start() throws Exception { backend(); }
+
+    static Intent launch(String link) {
+        return new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW, link == null ? null : Uri.parse(link))
+                .setClass(RuntimeEnvironment.getApplication(), StoreLoadingActivity.class);
+    }
+
+    /** Starts the launcher and lets its animation run to the end. */
+    static Intent destination(String link) {
+        StoreLoadingActivity start = open(StoreLoadingActivity.class, launch(link));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return next(start);
+    }
+
+    @Test public void launcherWithoutSessionOpensSignInWithGoogleButtonAndPassesTheLinkOn() {
+        StoreLoadingActivity start = open(StoreLoadingActivity.class, launch("https://market-app.example/open/vendor/4"));
+        Intent next = next(start);
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
+        assertEquals("/open/vendor/4", next.getData().getPath());
+        AuthActivity auth = open(AuthActivity.class, next);
         assertEquals(View.VISIBLE, auth.findViewById(R.id.googleButton).getVisibility());
+    }
+
+    @Test public void sessionRoutesEachRoleToItsScreen() {
+        Map<String, Class<?>> homes = Map.of("USER", HomeActivity.class, "VENDOR", SellerHomeActivity.class, "BILLER", BillingActivity.class,
+                "PURCHASE_ENTRY", ProductInventoryActivity.class, "PACKER", OrderStaffActivity.class, "DELIVERY", OrderStaffActivity.class);
+        for (Map.Entry<String, Class<?>> e : homes.entrySet()) {
+            SecurePreferences.get(RuntimeEnvironment.getApplication()).edit().putString("token", "t").putString("role", e.getKey()).putLong("employeeShopId", 9).apply();
+            Intent next = destination(null);
+            assertEquals(e.getKey(), e.getValue().getName(), next.getComponent().getClassName());
+            if (e.getValue() != HomeActivity.class && e.getValue() != SellerHomeActivity.class) assertEquals(9, next.getLongExtra("shopId", 0));
+            if (e.getValue() == OrderStaffActivity.class) assertEquals(e.getKey(), next.getStringExtra("staffRole"));
+        }
+    }
+
+    @Test public void productLinkOpensTheShopWithTheProductCard() throws Exception {
+        JSONObject shop = vendorShop();
+        signedIn(account("shopper-1", "Ravi", "USER", "9123456780"));
+        assertEquals(VendorDetailsActivity.class.getName(), destination("https://market-app.example/open/vendor/" + shop.getLong("shopId")).getComponent().getClassName());
+        Intent next = destination("https://shop-backend.example/open/product/" + shop.getLong("shopId") + "/" + shop.getLong("tomato"));
+        assertEquals(shop.getLong("tomato"), next.getLongExtra("productId", 0));
+        open(VendorDetailsActivity.class, next);
+        waitFor(() -> dialogShown("Tomatoes"));
+    }
+
+    @Test public void referralLinkAppliesTheCode() throws Exception {
+        JSONObject referrer = account("vendor-9", "Meena", "VENDOR", "9000000001");
+        String code = api("GET", "/api/account/me", referrer.getString("accessToken"), null).getString("referralCode");
+        JSONObject shopper = account("shopper-2", "Kiran", "USER", "9000000002");
+        signedIn(shopper);
+        destination("https://market-app.example/open/referral/" + code);
+        waitFor(() -> { try { return api("POST", "/api/referrals/apply", shopper.getString("accessToken"), new JSONObject().put("code", code)).getInt("_status") == 409; } catch (Exception e) { return false; } });
     }
 }
