@@ -91,10 +91,10 @@ public class AuthTest {
         AlertDialog form = dialog();
         EditText name = field(form.getWindow().getDecorView(), "Your name"), phone = field(form.getWindow().getDecorView(), "Mobile number");
         name.setText("Priya S"); phone.setText("12345");
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(form, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Enter a valid mobile number", String.valueOf(phone.getError()));
         phone.setText("+91 (98) 765-43210");
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(form, AlertDialog.BUTTON_POSITIVE);
         opened(auth, StoreLoadingActivity.class);
         assertEquals("USER", session.getString("role", ""));
         assertEquals("+919876543210", api("GET", "/api/account/me", session.getString("token", ""), null).getString("phone"));
@@ -118,10 +118,10 @@ public class AuthTest {
         String otp = backend.lastSms("9811111111").replaceAll("\\D", "");
         EditText input = field(otpDialog.getWindow().getDecorView(), "6-digit OTP");
         input.setText(otp.equals("111111") ? "222222" : "111111");
-        otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(otpDialog, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Incorrect OTP. Check the SMS and try again.".equals(String.valueOf(input.getError())));
         input.setText(otp);
-        otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(otpDialog, AlertDialog.BUTTON_POSITIVE);
         opened(auth, StoreLoadingActivity.class);
         assertFalse(session.getString("token", "").isEmpty());
     }

@@ -132,12 +132,22 @@ final class Fixtures {
         return null;
     }
 
-    /** The EditText with this hint under root. */
+    /** The EditText with this hint under root (the first one for a null hint). */
     static EditText field(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        if (root instanceof EditText && (hint == null || hint.equals(String.valueOf(((EditText) root).getHint())))) return (EditText) root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { EditText f = field(((ViewGroup) root).getChildAt(i), hint); if (f != null) return f; }
         return null;
     }
 
-    static void click(Activity a, String text) { View v = view(a.getWindow().getDecorView(), text); assertTrue("no view " + text, v != null); v.performClick(); ShadowLooper.idleMainLooper(); }
+    /** Clicks the view showing this text, or the nearest parent that takes the click. */
+    static void click(Activity a, String text) { click(a.getWindow().getDecorView(), text); }
+
+    static void click(View root, String text) {
+        View v = view(root, text);
+        assertTrue("no view " + text, v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick(); ShadowLooper.idleMainLooper();
+    }
+
+    static void press(AlertDialog d, int button) { d.getButton(button).performClick(); ShadowLooper.idleMainLooper(); }
 }

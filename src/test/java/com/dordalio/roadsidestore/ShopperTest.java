@@ -127,11 +127,11 @@ public class ShopperTest {
         AlertDialog rate = dialog();
         EditText stars = field(rate.getWindow().getDecorView(), "Rating from 1 to 5");
         stars.setText("6");
-        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(rate, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Give 1 to 5 stars", String.valueOf(stars.getError()));
         stars.setText("4");
         field(rate.getWindow().getDecorView(), "Review (optional)").setText("Fresh stock");
-        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(rate, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> screen(history).contains("Your rating: ★ 4  “Fresh stock”"));
         assertNull(view(history.getWindow().getDecorView(), "Rate"));
         HomeActivity home = open(HomeActivity.class);
