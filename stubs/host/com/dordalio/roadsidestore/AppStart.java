@@ -6,6 +6,7 @@ package com.dordalio.roadsidestore;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import backend.Backend;
 
@@ -35,9 +38,13 @@ import backend.Backend;
 public class AppStart {
     /**
      * What a device does when the app's process starts: creates the content providers the manifest
-     * declares (Firebase's init provider among them). Also (re)starts the backend stand-in, empty.
+     * declares (Firebase's init provider among them). The device has no credential service and no
+     * geocoder, since Robolectric would take those calls and never answer them. Also (re)starts the
+     * backend stand-in, empty.
      */
     static Backend startProcess() throws Exception {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        ShadowGeocoder.setIsPresent(false);
         PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo p : app.providers) Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         return Backend.fresh();

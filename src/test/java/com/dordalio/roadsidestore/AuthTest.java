@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import backend.Backend;
 
@@ -38,8 +37,6 @@ public class AuthTest {
     @Before public void start() throws Exception {
         backend = backend();
         session = SecurePreferences.get(RuntimeEnvironment.getApplication());
-        // This device has no credential service, as a phone without a Credential Manager provider.
-        ShadowServiceManager.setServiceAvailability("credential", false);
     }
 
     /** Taps the Google button and hands in the account Play services returns to the legacy sign-in. */
