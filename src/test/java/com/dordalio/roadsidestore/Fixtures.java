@@ -97,7 +97,7 @@ final class Fixtures {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.nanoTime() < end);
+            assertTrue("timed out waiting; last toast: " + toast(), System.nanoTime() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -145,7 +145,7 @@ final class Fixtures {
     static void click(View root, String text) {
         View v = view(root, text);
         assertTrue("no view " + text, v != null);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick(); ShadowLooper.idleMainLooper();
     }
 

@@ -98,6 +98,11 @@ public class OrderingTest {
         noLocation.cart.put(shop.getLong("onion"), 1);
         noLocation.place("12 Station Road", "9123456780");
         assertEquals("Current location is required to calculate delivery distance", toast());
+        DeliveryOrderActivity far = open(DeliveryOrderActivity.class, at(DeliveryOrderActivity.class, 19.1364, 72.8296));
+        waitFor(() -> screen(far).contains("Onions"));
+        far.cart.put(shop.getLong("onion"), 1);
+        far.place("12 Station Road", "9123456780");
+        waitFor(() -> toast().equals("Delivery is available only within 5 km of the store"));
 
         DeliveryOrderActivity order = open(DeliveryOrderActivity.class, at(DeliveryOrderActivity.class, 19.0760, 72.8777));
         waitFor(() -> screen(order).contains("Onions"));

@@ -136,6 +136,8 @@ public class ShopperTest {
         assertNull(view(history.getWindow().getDecorView(), "Rate"));
         HomeActivity home = open(HomeActivity.class);
         waitFor(() -> screen(home).contains("★ 4.0  (1)"));
+        VendorDetailsActivity page = open(VendorDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), VendorDetailsActivity.class).putExtra("shopId", shop.getLong("shopId")));
+        waitFor(() -> screen(page).contains("Vegetables • Open • ★ 4.0"));
     }
 
     @Test public void chatStartsFromTheDraftRefusesABlankMessageAndSends() throws Exception {
