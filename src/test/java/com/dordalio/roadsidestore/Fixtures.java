@@ -72,6 +72,13 @@ final class Fixtures {
                 .put("name", name).put("phone", phone).put("role", role));
     }
 
+    /** The shopper Ravi, signed in on this device; returns the session token. */
+    static String shopper() throws Exception {
+        JSONObject session = account("shopper-1", "Ravi", "USER", "9123456780");
+        signedIn(session);
+        return session.getString("accessToken");
+    }
+
     /** Stores a session as AuthActivity's saveSession does after a sign-in. */
     static void signedIn(JSONObject session) {
         SecurePreferences.get(RuntimeEnvironment.getApplication()).edit().putString("token", session.optString("accessToken"))
@@ -114,6 +121,16 @@ final class Fixtures {
 
     /** Picks an item of a list dialog. */
     static void choose(AlertDialog d, int index) { ListView list = d.getListView(); list.performItemClick(list.getChildAt(index), index, index); ShadowLooper.idleMainLooper(); }
+
+    static EditText[] editTexts(AlertDialog d) {
+        List<EditText> out = new ArrayList<>();
+        collectEdits(d.getWindow().getDecorView(), out);
+        return out.toArray(new EditText[0]);
+    }
+    private static void collectEdits(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectEdits(((ViewGroup) v).getChildAt(i), out);
+    }
 
     static List<String> texts(View v) { List<String> out = new ArrayList<>(); collect(v, out); return out; }
     private static void collect(View v, List<String> out) {

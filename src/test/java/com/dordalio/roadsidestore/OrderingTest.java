@@ -24,9 +24,7 @@ public class OrderingTest {
     @Before public void start() throws Exception {
         backend();
         shop = vendorShop();
-        JSONObject session = account("shopper-1", "Ravi", "USER", "9123456780");
-        shopper = session.getString("accessToken");
-        signedIn(session);
+        shopper = shopper();
     }
 
     Intent at(Class<?> screen, double lat, double lon) throws Exception {
@@ -82,15 +80,6 @@ public class OrderingTest {
         assertTrue(api("GET", "/api/delivery-orders/mine", shopper, null).getString("list").contains("\"total\":115.6"));
     }
 
-    static EditText[] editTexts(AlertDialog d) {
-        java.util.List<EditText> out = new java.util.ArrayList<>();
-        collectEdits(d.getWindow().getDecorView(), out);
-        return out.toArray(new EditText[0]);
-    }
-    static void collectEdits(View v, java.util.List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectEdits(((android.view.ViewGroup) v).getChildAt(i), out);
-    }
 
     @Test public void orderScreenChecksStockAndDetailsThenPlacesTheOrder() throws Exception {
         DeliveryOrderActivity noLocation = open(DeliveryOrderActivity.class, at(DeliveryOrderActivity.class, Double.NaN, Double.NaN));

@@ -32,9 +32,7 @@ public class ProfileTest {
 
     @Before public void start() throws Exception {
         backend();
-        JSONObject session = account("shopper-1", "Ravi", "USER", "9123456780");
-        token = session.getString("accessToken");
-        signedIn(session);
+        token = shopper();
     }
 
     @Test public void profileLoadsChecksAndSavesNameAndPhone() throws Exception {

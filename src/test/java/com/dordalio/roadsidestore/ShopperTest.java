@@ -29,9 +29,7 @@ public class ShopperTest {
     @Before public void start() throws Exception {
         backend();
         shop = vendorShop();
-        JSONObject session = account("shopper-1", "Ravi", "USER", "9123456780");
-        shopper = session.getString("accessToken");
-        signedIn(session);
+        shopper = shopper();
     }
 
     /** An online order of 2 kg tomatoes from the shop, delivered to a point 0.4 km away. */

@@ -39,7 +39,7 @@ public class StationsTest {
     }
 
     @Test public void packerReadiesOrdersAndDeliveryNeedsTheShoppersOtpOnlyForOnlineOrders() throws Exception {
-        String shopper = account("shopper-1", "Ravi", "USER", "9123456780").getString("accessToken");
+        String shopper = shopper();
         JSONArray items = new JSONArray().put(new JSONObject().put("productId", shop.getLong("onion")).put("quantity", 1));
         String otp = api("POST", "/api/shops/" + shop.getLong("shopId") + "/delivery-orders", shopper, new JSONObject().put("items", items)
                 .put("deliveryAddress", "12 Station Road").put("contactPhone", "9123456780").put("deliveryLatitude", 19.0760).put("deliveryLongitude", 72.8777)).getString("deliveryOtp");
@@ -93,10 +93,10 @@ public class StationsTest {
         table.search.setText("");
         click(table, "Tomatoes\nAS001");
         AlertDialog edit = dialog();
-        OrderingTest.editTexts(edit)[3].setText("120");
+        editTexts(edit)[3].setText("120");
         press(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Enter valid quantity, prices and discount between 0 and 100", toast());
-        EditText[] inputs = OrderingTest.editTexts(edit);
+        EditText[] inputs = editTexts(edit);
         inputs[0].setText("30"); inputs[2].setText("50"); inputs[3].setText("0");
         press(edit, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> screen(table).contains("Tomatoes\nAS001\n30\nRs. 30.00\nRs. 50.00\n0%\nRs. 20.00\n66.7%"));
