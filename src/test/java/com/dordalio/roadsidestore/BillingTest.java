@@ -39,7 +39,7 @@ public class BillingTest {
         choose(dialog(), 1);
         AlertDialog entry = dialog();
         EditText input = field(entry.getWindow().getDecorView(), "Product code, for example AB001");
-        for (String code : codes) { input.setText(code); press(entry, AlertDialog.BUTTON_POSITIVE); Thread.sleep(300); waitFor(() -> true); }
+        for (String code : codes) { input.setText(code); press(entry, AlertDialog.BUTTON_POSITIVE); }
         press(entry, AlertDialog.BUTTON_NEGATIVE);
     }
 
