@@ -18,7 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +41,15 @@ import backend.Backend;
 public class AppStart {
     /**
      * What a device does when the app's process starts: creates the content providers the manifest
-     * declares (Firebase's init provider among them). The device has no credential service and no
-     * geocoder, since Robolectric would take those calls and never answer them. Also (re)starts the
-     * backend stand-in, empty.
+     * declares (Firebase's and ML Kit's init providers among them). The device has no credential
+     * service and no geocoder, since Robolectric would take those calls and never answer them. Also
+     * (re)starts the backend stand-in, empty.
      */
     static Backend startProcess() throws Exception {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         ShadowGeocoder.setIsPresent(false);
+        // A device starts each process with ML Kit uninitialised; this JVM keeps its static context from the last start.
+        for (Field f : MlKitContext.class.getDeclaredFields()) if (f.getType() == MlKitContext.class) { f.setAccessible(true); f.set(null, null); }
         PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo p : app.providers) Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         return Backend.fresh();

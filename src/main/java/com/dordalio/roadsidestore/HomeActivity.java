@@ -70,8 +70,11 @@ public class HomeActivity extends AppCompatActivity implements StoreAdapter.Acti
         search = ScreenKit.field(this, filters, "Search stores or products", InputType.TYPE_CLASS_TEXT);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setOnEditorActionListener((v, action, e) -> { load(); return true; });
-        category = new AutoCompleteTextView(this); category.setHint("All categories"); category.setInputType(InputType.TYPE_NULL);
+        category = new AutoCompleteTextView(this); category.setHint("All categories");
         StoreCategories.bindCategory(this, category);
+        // A tap shows the whole list afresh; the field stays editable, so emptying it goes back to all categories.
+        category.setOnClickListener(v -> { StoreCategories.bindCategory(this, category); category.showDropDown(); });
+        category.setOnFocusChangeListener((v, focused) -> { if (focused) v.performClick(); });
         category.setOnItemClickListener((parent, v, position, id) -> load());
         filters.addView(category, new LinearLayout.LayoutParams(-1, -2));
         MaterialButton go = ScreenKit.button(this, "Search"); go.setOnClickListener(v -> load()); filters.addView(go);

@@ -1,6 +1,7 @@
 package com.dordalio.roadsidestore;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -61,7 +62,8 @@ final class ScreenKit {
 
     /**
      * A backend call with the session token. A status outside 2xx throws with the response body as
-     * the message, a 404 as FileNotFoundException.
+     * the message, a 404 as FileNotFoundException. A refused session (401 or 403) also opens sign-in
+     * with the token still stored, where AuthActivity's own session check clears it and says so.
      */
     static String call(Context c, String method, String path, JSONObject body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("https://backend.example" + path).openConnection();
@@ -71,6 +73,7 @@ final class ScreenKit {
         if (body != null) { conn.setDoOutput(true); try (OutputStream out = conn.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
         int code = conn.getResponseCode(); String text = BillingActivity.read(code < 300 ? conn.getInputStream() : conn.getErrorStream()); conn.disconnect();
         String message = text.isBlank() ? "Request failed (HTTP " + code + ")" : text;
+        if (code == 401 || code == 403) c.startActivity(new Intent(c, AuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         if (code == 404) throw new FileNotFoundException(message);
         if (code < 200 || code >= 300) throw new IOException(message);
         return text;

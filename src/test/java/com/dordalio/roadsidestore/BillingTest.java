@@ -112,6 +112,12 @@ public class BillingTest {
 
     @Test public void scannedPairingCodeLinksTheWebDeviceWhichThenGetsTheCodes() throws Exception {
         String pair = api("POST", "/api/web-billing/pair-codes", null, null).getString("pairCode");
+        // Both scan choices reach Play services' scanner; no Play services app answers here, so each ends closed.
+        for (int choice : new int[]{0, 2}) {
+            click(billing, "SCAN");
+            choose(dialog(), choice);
+            waitFor(() -> toast().equals("Scanner closed"));
+        }
         assertEquals("", billing.pairCode("https://example.com/some-product"));
         // The scanner's value is the host's part; this is what the scan's success path does with it.
         billing.linkWeb(billing.pairCode("https://web.store-api.example/link?pair=" + pair));

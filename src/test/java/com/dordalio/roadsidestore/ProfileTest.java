@@ -6,8 +6,11 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -15,6 +18,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,7 +59,9 @@ public class ProfileTest {
         assertEquals("9123456789", me.getString("phone"));
     }
 
-    @Test public void galleryPhotoIsUploadedSavedAndShown() throws Exception {
+    static int red(Bitmap b) { return Color.red(b.getPixel(5, 5)); }
+
+    @Test public void galleryAndCameraPhotosAreShownAndTheLastIsUploaded() throws Exception {
         File picked = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         image.eraseColor(0xFF3366CC);
@@ -66,11 +74,20 @@ public class ProfileTest {
         Shadows.shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ImageView photo = profile.findViewById(R.id.profileImage);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        // The camera app writes its red picture behind the app's own FileProvider Uri.
+        click(profile, "Change photo");
+        choose(dialog(), 0);
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+        image.eraseColor(0xFFCC3333);
+        try (OutputStream out = profile.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> red(((BitmapDrawable) photo.getDrawable()).getBitmap()) > 0x99);
         click(profile, "Save profile");
         waitFor(() -> toast().equals("Profile saved"));
         String url = api("GET", "/api/account/me", token, null).getString("profileImageUrl");
-        assertTrue(url.startsWith("/media/"));
-        assertEquals(200, api("GET", url, null, null).getInt("_status"));
+        try (InputStream in = new URL("https://backend.example" + url).openStream()) { assertTrue(red(BitmapFactory.decodeStream(in)) > 0x99); }
     }
 
     @Test public void roleSwitchReopensTheMatchingHomeAndLogoutClearsTheSession() throws Exception {

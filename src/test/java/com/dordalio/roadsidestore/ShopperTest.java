@@ -5,8 +5,9 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AutoCompleteTextView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopperTest {
@@ -47,9 +49,16 @@ public class ShopperTest {
         field(home.getWindow().getDecorView(), "Search stores or products").setText("onion");
         click(home, "Search");
         waitFor(() -> screen(home).contains("Onions"));
-        ((AutoCompleteTextView) field(home.getWindow().getDecorView(), "All categories")).setText("Fruits");
-        click(home, "Search");
+        field(home.getWindow().getDecorView(), "Search stores or products").setText("");
+        field(home.getWindow().getDecorView(), "All categories").performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        View fruits = view(list, "Fruits");
+        list.performItemClick(fruits, list.getPositionForView(fruits), 0);
         waitFor(() -> screen(home).contains("No stores near this location"));
+        field(home.getWindow().getDecorView(), "All categories").setText("");
+        click(home, "Search");
+        waitFor(() -> screen(home).contains("Asha Fresh"));
     }
 
     @Test public void homeActionsOpenTheShopPostAViewAndAMeetRequest() throws Exception {

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before public void start() throws Exception { backend(); }
@@ -53,6 +55,18 @@ public class StartTest {
             if (e.getValue() != HomeActivity.class && e.getValue() != SellerHomeActivity.class) assertEquals(9, next.getLongExtra("shopId", 0));
             if (e.getValue() == OrderStaffActivity.class) assertEquals(e.getKey(), next.getStringExtra("staffRole"));
         }
+    }
+
+    @Test public void refusedSessionEndsOnSignInWhichClearsTheStore() throws Exception {
+        shopper();
+        Backend.fresh();
+        HomeActivity home = open(HomeActivity.class, destination(null));
+        waitFor(() -> toast().equals("Your session expired. Please sign in again."));
+        Intent signIn = next(home);
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        AuthActivity auth = open(AuthActivity.class, signIn);
+        waitFor(() -> screen(auth).contains("Your session expired. Please sign in again."));
+        assertEquals("", SecurePreferences.get(auth).getString("token", ""));
     }
 
     @Test public void productLinkOpensTheShopWithTheProductCard() throws Exception {

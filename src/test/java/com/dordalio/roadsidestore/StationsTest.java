@@ -105,6 +105,10 @@ public class StationsTest {
 
     @Test public void scannedBarcodeIsConfirmedAndAssignedOncePerShop() throws Exception {
         ProductInventoryActivity table = table();
+        click(table, "Tomatoes\nAS001");
+        click(dialog().getWindow().getDecorView(), "Scan and change barcode");
+        waitFor(() -> toast().equals("Could not scan barcode"));
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         // The scanner's value is the host's part; this is what the scan's success path does with it.
         table.confirmBarcodeChange(table.products.get(0), "8901234567890");
         waitFor(() -> dialogShown("Change product barcode?"));
