@@ -55,6 +55,7 @@ public final class R {
         public static int brand_surface = 2131099687;
         public static int error = 2131099759;
         public static int outline = 2131100593;
+        public static int table_stripe = 2131099991;
         public static int text_primary = 2131100614;
         public static int text_secondary = 2131100615;
         public static int white = 2131100618;

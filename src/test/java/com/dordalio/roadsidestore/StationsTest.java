@@ -4,10 +4,15 @@ import static com.dordalio.roadsidestore.Fixtures.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,8 +82,9 @@ public class StationsTest {
         assertTrue(api("GET", "/api/delivery-orders/mine", shopper, null).getString("list").contains("\"status\":\"DELIVERED\""));
     }
 
-    ProductInventoryActivity table() throws Exception {
+    ProductInventoryActivity table(String... theme) throws Exception {
         employee("stock", "PURCHASE_ENTRY");
+        for (String t : theme) click(open(ProfileActivity.class), t);
         ProductInventoryActivity table = open(ProductInventoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductInventoryActivity.class)
                 .putExtra("shopId", shop.getLong("shopId")));
         waitFor(() -> screen(table).contains("Onions\nAS002"));
@@ -101,6 +107,17 @@ public class StationsTest {
         press(edit, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> screen(table).contains("Tomatoes\nAS001\n30\nRs. 30.00\nRs. 50.00\n0%\nRs. 20.00\n66.7%"));
         assertEquals("Product updated", toast());
+    }
+
+    @Test public void darkModeTableKeepsHeaderAndStripedRowsReadable() throws Exception {
+        try {
+            ProductInventoryActivity table = table("Dark");
+            for (int i = 0; i < 2; i++) { // the header and the first product row carry the stripe
+                LinearLayout row = (LinearLayout) table.grid.getChildAt(i);
+                float fill = Color.luminance(((ColorDrawable) row.getBackground()).getColor());
+                assertTrue(Math.abs(fill - Color.luminance(((TextView) row.getChildAt(2)).getCurrentTextColor())) > 0.5f);
+            }
+        } finally { AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); }
     }
 
     @Test public void scannedBarcodeIsConfirmedAndAssignedOncePerShop() throws Exception {
