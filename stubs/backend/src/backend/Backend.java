@@ -261,9 +261,10 @@ public final class Backend {
         return new Reply(200, session(account));
     }
 
-    /** A new device on a known account: a 6-digit OTP goes to the account's phone by SMS. */
+    /** A new device on a known account: a 6-digit OTP goes by SMS to the account's phone, or for an employee to the shop owner's. */
     private Reply challenge(JSONObject account, String deviceId) throws Exception {
-        String id = UUID.randomUUID().toString(), otp = digits(6), phone = account.getString("phone");
+        JSONObject holder = account.getBoolean("employee") ? accounts.get(shops.get(account.getLong("shopId")).getLong("ownerId")) : account;
+        String id = UUID.randomUUID().toString(), otp = digits(6), phone = holder.getString("phone");
         challenges.put(id, new JSONObject().put("accountId", account.getLong("id")).put("otp", otp).put("deviceId", deviceId));
         sendSms(phone, "Your RoadsideStore code is " + otp + ". It approves a new device.");
         String masked = phone.length() > 4 ? "*".repeat(phone.length() - 4) + phone.substring(phone.length() - 4) : phone;
@@ -289,10 +290,15 @@ public final class Backend {
         return new Reply(200, session(account));
     }
 
+    /** An employee's first device is kept; another one needs the OTP that challenge() sends. */
     private Reply employeeLogin(JSONObject body) throws Exception {
+        String deviceId = body.optString("deviceId");
         for (JSONObject a : accounts.values())
             if (a.getBoolean("employee") && a.getString("username").equalsIgnoreCase(body.optString("username"))
-                    && a.getString("password").equals(body.optString("password"))) return new Reply(200, session(a));
+                    && a.getString("password").equals(body.optString("password"))) {
+                if (!a.optString("deviceId", deviceId).equals(deviceId)) return challenge(a, deviceId);
+                return new Reply(200, session(a.put("deviceId", deviceId)));
+            }
         throw fail(401, "Wrong username or password");
     }
 
@@ -469,7 +475,7 @@ public final class Backend {
         }
         if (numbers.get("price").signum() <= 0) throw fail(400, "Selling price must be above zero");
         if (numbers.get("discountPercent").compareTo(new BigDecimal("100")) > 0) throw fail(400, "Discount must be between 0 and 100");
-        for (String f : PRODUCT_FIELDS) if (body.has(f)) p.put(f, body.getString(f));
+        for (String f : PRODUCT_FIELDS) if (body.has(f)) p.put(f, body.isNull(f) ? JSONObject.NULL : body.getString(f));
         for (Map.Entry<String, BigDecimal> e : numbers.entrySet()) p.put(e.getKey(), e.getValue());
         p.put("available", body.optBoolean("available", p.optBoolean("available", true))).put("trending", body.optBoolean("trending", p.optBoolean("trending")));
     }

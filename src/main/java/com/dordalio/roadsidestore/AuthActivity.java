@@ -602,14 +602,9 @@ public class AuthActivity extends AppCompatActivity {
             String response = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
             if (code >= 200 && code < 300) {
                 JSONObject json = new JSONObject(response);
-                // Only these keys are written after device approval. Employee keys and shop ids
-                // already in the store keep their previous values.
-                getPreferencesStore().edit()
-                        .putString("token", json.getString("accessToken"))
-                        .putString("name", json.optString("name", "Neighbour"))
-                        .putString("email", json.optString("email", ""))
-                        .putString("role", json.optString("role", "USER"))
-                        .putBoolean("isAgent", json.optBoolean("agent", false)).apply();
+                // The approved session is saved as after a sign-in, employee keys and shop ids
+                // included.
+                saveSession(json, "");
                 // Dismissing the dialog here also stops the SMS receiver through the dismiss
                 // listener.
                 runOnUiThread(() -> { dialog.dismiss(); PushTokenManager.register(this); openHome(); });

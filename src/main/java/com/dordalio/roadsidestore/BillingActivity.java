@@ -429,9 +429,9 @@ public class BillingActivity extends AppCompatActivity {
     void save(String paymentMode, String fulfillment, String customer, String address, String phone) {
         // The button is disabled first to block a second submit while the request runs. It is
         // re-enabled only on failure; on success render() sets it from the now-empty cart. The
-        // copied list keeps the request and the printout independent of later cart changes on the
+        // copied items keep the request and the printout independent of later cart changes on the
         // UI thread.
-        save.setEnabled(false); ArrayList<Item> snapshot = new ArrayList<>(cart.values());
+        save.setEnabled(false); ArrayList<Item> snapshot = new ArrayList<>(); for (Item i : cart.values()) snapshot.add(new Item(i));
         net.execute(() -> { try {
             JSONArray items = new JSONArray(); for (Item i : snapshot) items.put(new JSONObject().put("productId", i.id).put("quantity", i.qty));
             JSONObject invoice = new JSONObject(req("POST", "/api/shops/" + shopId + "/billing/invoices",
@@ -532,5 +532,6 @@ public class BillingActivity extends AppCompatActivity {
      * then "unitPrice", then 0, so both product lookups and saved invoice items can be read. A
      * non-numeric price or GST rate throws NumberFormatException.
      */
-    static class Item { long id; String name; BigDecimal price; BigDecimal gst; BigDecimal qty = BigDecimal.ONE; Item(JSONObject o) { id = o.optLong("id"); name = o.optString("name", o.optString("productName")); price = new BigDecimal(o.optString("effectivePrice", o.optString("price", o.optString("unitPrice", "0")))); gst = new BigDecimal(o.optString("gstRate", "0")); } }
+    static class Item { long id; String name; BigDecimal price; BigDecimal gst; BigDecimal qty = BigDecimal.ONE; Item(JSONObject o) { id = o.optLong("id"); name = o.optString("name", o.optString("productName")); price = new BigDecimal(o.optString("effectivePrice", o.optString("price", o.optString("unitPrice", "0")))); gst = new BigDecimal(o.optString("gstRate", "0")); }
+        Item(Item o) { id = o.id; name = o.name; price = o.price; gst = o.gst; qty = o.qty; } }
 }

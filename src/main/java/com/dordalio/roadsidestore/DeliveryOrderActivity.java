@@ -117,9 +117,9 @@ public class DeliveryOrderActivity extends AppCompatActivity {
                 // message reaches the user as a toast.
                 if (!shop.optBoolean("deliveryAvailable")) throw new IOException("Home delivery is not available");
                 JSONArray data = new JSONArray(req("GET", "/api/shops/" + shopId + "/products?availableOnly=true", null));
-                products.clear();
-                for (int i = 0; i < data.length(); i++) { JSONObject p = data.optJSONObject(i); if (p != null) products.add(p); }
-                runOnUiThread(() -> { loading.setVisibility(View.GONE); render(""); });
+                runOnUiThread(() -> { products.clear();
+                    for (int i = 0; i < data.length(); i++) { JSONObject p = data.optJSONObject(i); if (p != null) products.add(p); }
+                    loading.setVisibility(View.GONE); render(""); });
             } catch (Exception e) { runOnUiThread(() -> { loading.setVisibility(View.GONE); toast(ApiErrors.message(e)); }); }
         });
     }
@@ -218,8 +218,10 @@ public class DeliveryOrderActivity extends AppCompatActivity {
         // with an optional leading "+".
         if(address.trim().length()<5||!clean.matches("\\+?[0-9]{10,15}")){ toast("Enter delivery address and valid mobile number"); return; }
         loading.setVisibility(View.VISIBLE);
-        // Items go out in the order they were added to the cart, with the quantities as stored.
-        net.execute(()->{ try{ JSONArray items=new JSONArray(); for(Map.Entry<Long,Integer> e:cart.entrySet()) items.put(new JSONObject().put("productId",e.getKey()).put("quantity",e.getValue()));
+        // Items go out in the order they were added to the cart, with the quantities as stored
+        // when the order is placed.
+        LinkedHashMap<Long,Integer> placed=new LinkedHashMap<>(cart);
+        net.execute(()->{ try{ JSONArray items=new JSONArray(); for(Map.Entry<Long,Integer> e:placed.entrySet()) items.put(new JSONObject().put("productId",e.getKey()).put("quantity",e.getValue()));
             JSONObject order=new JSONObject().put("items",items).put("deliveryAddress",address.trim()).put("contactPhone",clean).put("deliveryLatitude",customerLat).put("deliveryLongitude",customerLon);
             JSONObject created=new JSONObject(req("POST","/api/shops/"+shopId+"/delivery-orders",order));
             // The cart is cleared only after the server confirms the order. "Done" closes the

@@ -122,6 +122,7 @@ public class LocationPickerActivity extends AppCompatActivity implements OnMapRe
             userMovedMarker = true;
             selectedLat = point.latitude;
             selectedLon = point.longitude;
+            accuracy = 0f;
             showPoint(point, 0f, "Selected location");
             hint("Location selected manually. Tap Use this location.");
         });

@@ -84,7 +84,7 @@ public class OrderStaffActivity extends AppCompatActivity {
      * The store name is requested without the token. Any failure leaves the title at "Loading
      * store…".
      */
-    void loadStore(){net.execute(()->{try{HttpURLConnection c=(HttpURLConnection)new URL("https://api.shops.example/api/shops/"+shopId).openConnection();int code=c.getResponseCode();String out=read(code<300?c.getInputStream():c.getErrorStream());c.disconnect();if(code<300){String name=new JSONObject(out).optString("name","Your store");runOnUiThread(()->title.setText(name));}}catch(Exception ignored){}});}
+    void loadStore(){net.execute(()->{try{HttpURLConnection c=(HttpURLConnection)new URL("https://api.shops.example/api/shops/"+shopId).openConnection();c.setConnectTimeout(9000);c.setReadTimeout(12000);int code=c.getResponseCode();String out=read(code<300?c.getInputStream():c.getErrorStream());c.disconnect();if(code<300){String name=new JSONObject(out).optString("name","Your store");runOnUiThread(()->title.setText(name));}}catch(Exception ignored){}});}
     /**
      * net has one thread, so reads and status updates run in order. On error the message replaces
      * the empty text and any earlier cards stay in place.

@@ -102,9 +102,9 @@ public class ProductInventoryActivity extends AppCompatActivity {
 
         HorizontalScrollView h = new HorizontalScrollView(this); ScrollView s = new ScrollView(this);
         grid = new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); grid.setPadding(dp(10), dp(4), dp(10), dp(18));
-        // The horizontal scroller holds a 700dp-wide area because the columns alone add up to
-        // 685dp (190+85+100+100+90+120) before dividers and padding.
-        s.addView(grid); h.addView(s, new FrameLayout.LayoutParams(dp(700), -1));
+        // The horizontal scroller holds a 710dp-wide area: the columns add up to 685dp
+        // (190+85+100+100+90+120), the five dividers to 5dp and the grid padding to 20dp.
+        s.addView(grid); h.addView(s, new FrameLayout.LayoutParams(dp(710), -1));
         root.addView(h, new LinearLayout.LayoutParams(-1, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -123,11 +123,14 @@ public class ProductInventoryActivity extends AppCompatActivity {
                 // edited here.
                 String res = req("GET", "/api/shops/" + shopId + "/products?availableOnly=false", null);
                 JSONArray a = new JSONArray(res);
-                // The list is replaced on each load, so rows from an earlier load never linger.
-                products.clear();
-                for (int i = 0; i < a.length(); i++) { JSONObject o = a.optJSONObject(i); if (o != null) products.add(o); }
-                // Re-renders with the current search text so an active filter survives a reload.
-                runOnUiThread(() -> { loading.setVisibility(View.GONE); render(search.getText().toString()); });
+                runOnUiThread(() -> {
+                    // The list is replaced on each load, on the UI thread that render() reads it on,
+                    // so rows from an earlier load never linger.
+                    products.clear();
+                    for (int i = 0; i < a.length(); i++) { JSONObject o = a.optJSONObject(i); if (o != null) products.add(o); }
+                    // Re-renders with the current search text so an active filter survives a reload.
+                    loading.setVisibility(View.GONE); render(search.getText().toString());
+                });
             } catch (Exception e) { runOnUiThread(() -> { loading.setVisibility(View.GONE); toast(ApiErrors.message(e)); }); }
         });
     }
@@ -208,7 +211,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
 
     void edit(JSONObject p) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(14), dp(6), dp(14), dp(4));
-        TextView barcode = t("Current barcode: " + p.optString("barcode", "Not assigned"), 13, true);
+        TextView barcode = t("Current barcode: " + (p.isNull("barcode") ? "Not assigned" : p.optString("barcode")), 13, true);
         box.addView(barcode);
         MaterialButton scan = new MaterialButton(this); scan.setText("Scan and change barcode"); scan.setAllCaps(false);
         scan.setIconResource(R.drawable.ic_scan); scan.setOnClickListener(v -> scanReplacementBarcode(p));
@@ -309,12 +312,12 @@ public class ProductInventoryActivity extends AppCompatActivity {
             try {
                 // The PUT carries every product field, not just the edited ones. Untouched fields
                 // are copied from the loaded object, with defaults (unit "kg", available true,
-                // trending false) where it lacks them.
-                JSONObject body = new JSONObject().put("name", p.optString("name")).put("description", p.optString("description", ""))
+                // trending false) where it lacks them; a null description or image URL goes as "".
+                JSONObject body = new JSONObject().put("name", p.optString("name")).put("description", p.isNull("description") ? "" : p.optString("description"))
                         .put("price", sell).put("buyingPrice", buy).put("discountPercent", disc)
                         .put("availableQuantity", qty).put("notifyQuantity", decimal(p, "notifyQuantity"))
                         .put("unit", p.optString("unit", "kg")).put("available", p.optBoolean("available", true))
-                        .put("imageUrl", p.optString("imageUrl", "")).put("trending", p.optBoolean("trending", false))
+                        .put("imageUrl", p.isNull("imageUrl") ? "" : p.optString("imageUrl")).put("trending", p.optBoolean("trending", false))
                         .put("gstRate", decimal(p, "gstRate"));
                 req("PUT", "/api/shops/" + shopId + "/products/" + p.getLong("id"), body);
                 // The dialog closes only on success. On failure it stays open with the entered

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends AppCompatActivity {
     ImageView photo;
     TextInputEditText name, phone;
-    Uri selected;
+    Uri selected, cameraUri;
     final ExecutorService net = Executors.newSingleThreadExecutor();
     String imageUrl = "";
 
@@ -60,9 +60,9 @@ public class ProfileActivity extends AppCompatActivity {
             if (uri != null) { selected = uri; showSelectedPhoto(uri); }
         });
         // TakePicture only reports success, so the photo is read back from the Uri that openCamera
-        // stored in selected before launching.
+        // stored in cameraUri before launching.
         camera = registerForActivityResult(new ActivityResultContracts.TakePicture(), ok -> {
-            if (ok && selected != null) showSelectedPhoto(selected);
+            if (ok && cameraUri != null) { selected = cameraUri; showSelectedPhoto(selected); }
         });
         setContentView(R.layout.activity_profile);
         photo = findViewById(R.id.profileImage);
@@ -152,16 +152,16 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Each capture overwrites the same cache file. The authority must match the FileProvider
-     * declared as "<package>.fileprovider". selected is set before launch because the result gives
-     * back no Uri.
+     * declared as "<package>.fileprovider". cameraUri is set before launch because the result gives
+     * back no Uri; it becomes selected only once a picture is taken.
      */
     void openCamera() {
         try {
             File dir = new File(getCacheDir(), "camera");
             dir.mkdirs();
             File image = new File(dir, "profile.jpg");
-            selected = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
-            camera.launch(selected);
+            cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
+            camera.launch(cameraUri);
         } catch (Exception e) { Toast.makeText(this, "Camera is unavailable", Toast.LENGTH_SHORT).show(); }
     }
     /**

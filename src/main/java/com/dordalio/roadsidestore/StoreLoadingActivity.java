@@ -83,7 +83,8 @@ public class StoreLoadingActivity extends AppCompatActivity {
             animator.setInterpolator(new LinearInterpolator());
             animator.addUpdateListener(this::updateProgress);
             animator.addListener(new AnimatorListenerAdapter() {
-                @Override public void onAnimationEnd(Animator animation) { openDestination(); }
+                // A screen that was left or recreated meanwhile opens nothing.
+                @Override public void onAnimationEnd(Animator animation) { if (!isFinishing() && !isDestroyed()) openDestination(); }
             });
             // Starting after a post lets layout give the view a size first; the end of the 2800 ms
             // run triggers navigation.
@@ -168,8 +169,8 @@ public class StoreLoadingActivity extends AppCompatActivity {
         else { Uri uri = getIntent().getData(); if (uri == null) next = new Intent(this, "VENDOR".equals(role) ? SellerHomeActivity.class : HomeActivity.class); else { List<String> s = uri.getPathSegments(); String first = s.size() > 0 ? s.get(0) : "";
             // The inner else branches bind to the product check. Product or vendor links open
             // vendor details, with product id 0 when absent. Other open paths go home, and
-            // non-open paths use the role home.
-            if ("open".equals(first)) if (s.size() >= 3 && "product".equals(s.get(1))) next = new Intent(this, VendorDetailsActivity.class).putExtra("shopId", Long.parseLong(s.get(2))).putExtra("productId", s.size() > 3 ? Long.parseLong(s.get(3)) : 0); else if (s.size() >= 3 && "vendor".equals(s.get(1))) next = new Intent(this, VendorDetailsActivity.class).putExtra("shopId", Long.parseLong(s.get(2))); else next = new Intent(this, HomeActivity.class); else next = new Intent(this, "VENDOR".equals(role) ? SellerHomeActivity.class : HomeActivity.class); }}
+            // non-open paths use the role home. An id that is not a number goes home too.
+            try { if ("open".equals(first)) if (s.size() >= 3 && "product".equals(s.get(1))) next = new Intent(this, VendorDetailsActivity.class).putExtra("shopId", Long.parseLong(s.get(2))).putExtra("productId", s.size() > 3 ? Long.parseLong(s.get(3)) : 0); else if (s.size() >= 3 && "vendor".equals(s.get(1))) next = new Intent(this, VendorDetailsActivity.class).putExtra("shopId", Long.parseLong(s.get(2))); else next = new Intent(this, HomeActivity.class); else next = new Intent(this, "VENDOR".equals(role) ? SellerHomeActivity.class : HomeActivity.class); } catch (NumberFormatException e) { next = new Intent(this, HomeActivity.class); } }}
         // The fade replaces the default transition for this switch.
         startActivity(next); finish(); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }

@@ -63,8 +63,8 @@ public class VendorDetailsActivity extends AppCompatActivity {
     private long shopId, pendingProductId;
     private double lat, lon;
     /**
-     * NaN marks an unknown customer location. It is forwarded as-is to the order screen and the
-     * order request.
+     * NaN marks an unknown customer location. It is forwarded as-is to the order screen and left
+     * out of the order request.
      */
     private double customerLat = Double.NaN, customerLon = Double.NaN;
     private String shopName = "Store", token = "";
@@ -295,11 +295,11 @@ public class VendorDetailsActivity extends AppCompatActivity {
         EditText input=new EditText(this);input.setInputType(InputType.TYPE_CLASS_NUMBER);input.setText("1");
         input.setSelectAllOnFocus(true);new MaterialAlertDialogBuilder(this).setTitle("Quantity for "+p.optString("name"))
                 .setView(input).setNegativeButton("Cancel",null).setPositiveButton("Add",(d,w)->{
-                    // Quantity must be at least 1 and no more than availableQuantity. The
-                    // comparison uses BigDecimal so fractional stock such as "2.5" compares
-                    // exactly. Non-numeric input, or a number past int range, lands in the catch
-                    // and shows the invalid-quantity toast.
-                    try{int q=Integer.parseInt(input.getText().toString());if(q<1||new BigDecimal(String.valueOf(q)).compareTo(new BigDecimal(p.optString("availableQuantity","0")))>0){Toast.makeText(this,"Quantity is not available",Toast.LENGTH_LONG).show();return;}
+                    // Quantity must be at least 1, and together with what the cart already holds
+                    // no more than availableQuantity. The comparison uses BigDecimal so fractional
+                    // stock such as "2.5" compares exactly. Non-numeric input, or a number past int
+                    // range, lands in the catch and shows the invalid-quantity toast.
+                    try{int q=Integer.parseInt(input.getText().toString());if(q<1||new BigDecimal(String.valueOf(q+cart.getOrDefault(p.optLong("id"),0))).compareTo(new BigDecimal(p.optString("availableQuantity","0")))>0){Toast.makeText(this,"Quantity is not available",Toast.LENGTH_LONG).show();return;}
                         // Adding the same product again sums into its existing entry, so 2 then 3
                         // leaves 5. LinkedHashMap keeps the order products were first added, which
                         // the cart summary and the order items follow.
@@ -347,10 +347,11 @@ public class VendorDetailsActivity extends AppCompatActivity {
         String mobile=phone.replaceAll("[\\s()-]","");
         if(address.trim().length()<5 || !mobile.matches("\\+?[0-9]{10,15}")){Toast.makeText(this,"Enter delivery address and valid mobile number",Toast.LENGTH_LONG).show();return;}
         loading.setVisibility(View.VISIBLE);
+        LinkedHashMap<Long,Integer> placed=new LinkedHashMap<>(cart);
         network.execute(()->{
             try{JSONArray items=new JSONArray();
-                for(Map.Entry<Long,Integer>entry:cart.entrySet())items.put(new JSONObject().put("productId",entry.getKey()).put("quantity",entry.getValue()));
-                JSONObject order=new JSONObject(post("/api/shops/"+shopId+"/delivery-orders",new JSONObject().put("items",items).put("deliveryAddress",address.trim()).put("contactPhone",mobile).put("deliveryLatitude",customerLat).put("deliveryLongitude",customerLon)));
+                for(Map.Entry<Long,Integer>entry:placed.entrySet())items.put(new JSONObject().put("productId",entry.getKey()).put("quantity",entry.getValue()));
+                JSONObject order=new JSONObject(post("/api/shops/"+shopId+"/delivery-orders",new JSONObject().put("items",items).put("deliveryAddress",address.trim()).put("contactPhone",mobile).putOpt("deliveryLatitude",Double.isNaN(customerLat)?null:customerLat).putOpt("deliveryLongitude",Double.isNaN(customerLon)?null:customerLon)));
                 // After success the cart is emptied and the store reloaded, so stock counts and
                 // the product list reflect the order.
                 runOnUiThread(()->{loading.setVisibility(View.GONE);cart.clear();updateCartButton();Toast.makeText(this,"Order "+order.optString("orderNumber")+" placed. Pay cash on delivery.",Toast.LENGTH_LONG).show();load();});

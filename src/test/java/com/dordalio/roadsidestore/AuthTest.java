@@ -81,6 +81,24 @@ public class AuthTest {
         assertEquals("PACKER", station.getStringExtra("staffRole"));
     }
 
+    @Test public void employeeOnANewDeviceIsApprovedByTheOwnersOtpAndGetsTheStationSession() throws Exception {
+        JSONObject shop = vendorShop();
+        api("POST", "/api/shops/" + shop.getLong("shopId") + "/employees", shop.getString("token"),
+                new JSONObject().put("name", "Chetan").put("username", "chetan").put("password", "secret123").put("role", "BILLER"));
+        api("POST", "/api/auth/employee-login", null, new JSONObject().put("username", "chetan").put("password", "secret123").put("deviceId", "old-phone"));
+        AuthActivity auth = open(AuthActivity.class);
+        click(auth, "Vendor employee login");
+        ((EditText) auth.findViewById(R.id.emailInput)).setText("chetan"); ((EditText) auth.findViewById(R.id.passwordInput)).setText("secret123");
+        auth.findViewById(R.id.submitButton).performClick();
+        waitFor(() -> dialogShown("Approve this device"));
+        field(dialog().getWindow().getDecorView(), "6-digit OTP").setText(backend.lastSms("9876543210").replaceAll("\\D", ""));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        opened(auth, StoreLoadingActivity.class);
+        assertEquals(shop.getLong("shopId"), session.getLong("employeeShopId", 0));
+        assertTrue(session.getBoolean("isEmployee", false));
+        assertEquals(BillingActivity.class.getName(), StartTest.destination(null).getComponent().getClassName());
+    }
+
     @Test public void googleSignInOfANewAccountCompletesTheProfileThenRegistersThePushToken() throws Exception {
         AuthActivity auth = open(AuthActivity.class);
         googleSignIn(auth, "g-new", "Priya");

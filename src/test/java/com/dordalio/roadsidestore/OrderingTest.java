@@ -78,6 +78,17 @@ public class OrderingTest {
         waitFor(() -> toast().matches("Order ORD-\\d+-00001 placed. Pay cash on delivery."));
         waitFor(() -> cart.getVisibility() == View.GONE);
         assertTrue(api("GET", "/api/delivery-orders/mine", shopper, null).getString("list").contains("\"total\":115.6"));
+        // A shop opened from a link knows no customer location; the order goes out without one and the server says what it needs.
+        VendorDetailsActivity linked = open(VendorDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), VendorDetailsActivity.class).putExtra("shopId", shop.getLong("shopId")));
+        waitFor(() -> screen(linked).contains("Tomatoes"));
+        click(linked, "Tomatoes");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        linked.findViewById(R.id.vendorCartButton).performClick();
+        inputs = editTexts(dialog());
+        inputs[0].setText("12 Station Road"); inputs[1].setText("9123456780");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> toast().equals("Could not place order: Current location is required to calculate delivery distance"));
     }
 
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -74,6 +75,14 @@ public class ProfileTest {
         Shadows.shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ImageView photo = profile.findViewById(R.id.profileImage);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        // A camera closed without a picture leaves the gallery photo to be uploaded.
+        click(profile, "Change photo");
+        choose(dialog(), 0);
+        Shadows.shadowOf(profile).receiveResult(Shadows.shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(profile, "Save profile");
+        waitFor(() -> toast().equals("Profile saved"));
+        assertTrue(Color.blue(uploaded().getPixel(5, 5)) > 0x99);
+        ShadowToast.reset();
         // The camera app writes its red picture behind the app's own FileProvider Uri.
         click(profile, "Change photo");
         choose(dialog(), 0);
@@ -86,8 +95,12 @@ public class ProfileTest {
         waitFor(() -> red(((BitmapDrawable) photo.getDrawable()).getBitmap()) > 0x99);
         click(profile, "Save profile");
         waitFor(() -> toast().equals("Profile saved"));
+        assertTrue(red(uploaded()) > 0x99);
+    }
+
+    Bitmap uploaded() throws Exception {
         String url = api("GET", "/api/account/me", token, null).getString("profileImageUrl");
-        try (InputStream in = new URL("https://backend.example" + url).openStream()) { assertTrue(red(BitmapFactory.decodeStream(in)) > 0x99); }
+        try (InputStream in = new URL("https://backend.example" + url).openStream()) { return BitmapFactory.decodeStream(in); }
     }
 
     @Test public void roleSwitchReopensTheMatchingHomeAndLogoutClearsTheSession() throws Exception {

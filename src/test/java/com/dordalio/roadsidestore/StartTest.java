@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.Backend;
@@ -57,6 +58,16 @@ public class StartTest {
         }
     }
 
+    @Test public void backDuringTheAnimationOpensNothing() {
+        SecurePreferences.get(RuntimeEnvironment.getApplication()).edit().putString("token", "t").putString("role", "USER").apply();
+        ShadowChoreographer.setPaused(true); // frames run as the clock moves, so the animation is still running when back is pressed
+        StoreLoadingActivity start = open(StoreLoadingActivity.class, launch(null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        start.getOnBackPressedDispatcher().onBackPressed();
+        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(next(start));
+    }
+
     @Test public void refusedSessionEndsOnSignInWhichClearsTheStore() throws Exception {
         shopper();
         Backend.fresh();
@@ -75,6 +86,7 @@ public class StartTest {
         assertEquals(VendorDetailsActivity.class.getName(), destination("https://market-app.example/open/vendor/" + shop.getLong("shopId")).getComponent().getClassName());
         Intent next = destination("https://shop-backend.example/open/product/" + shop.getLong("shopId") + "/" + shop.getLong("tomato"));
         assertEquals(shop.getLong("tomato"), next.getLongExtra("productId", 0));
+        assertEquals(HomeActivity.class.getName(), destination("https://shop-backend.example/open/product/" + shop.getLong("shopId") + "/tomatoes").getComponent().getClassName());
         open(VendorDetailsActivity.class, next);
         waitFor(() -> dialogShown("Tomatoes"));
     }

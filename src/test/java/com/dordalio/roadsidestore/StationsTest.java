@@ -92,6 +92,8 @@ public class StationsTest {
     }
 
     @Test public void inventoryTableShowsProfitFiltersAndSavesCheckedEdits() throws Exception {
+        String products = "/api/shops/" + shop.getLong("shopId") + "/products";
+        api("PUT", products + "/" + shop.getLong("tomato"), shop.getString("token"), new JSONObject().put("description", JSONObject.NULL));
         ProductInventoryActivity table = table();
         assertTrue(screen(table).contains("Tomatoes\nAS001\n25\nRs. 30.00\nRs. 40.00\n10%\nRs. 6.00\n20%"));
         table.search.setText("as002");
@@ -107,6 +109,7 @@ public class StationsTest {
         press(edit, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> screen(table).contains("Tomatoes\nAS001\n30\nRs. 30.00\nRs. 50.00\n0%\nRs. 20.00\n66.7%"));
         assertEquals("Product updated", toast());
+        assertTrue(api("GET", products, shop.getString("token"), null).getString("list").contains("\"description\":\"\""));
     }
 
     @Test public void darkModeTableKeepsHeaderAndStripedRowsReadable() throws Exception {
