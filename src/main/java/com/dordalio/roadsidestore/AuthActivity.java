@@ -476,7 +476,7 @@ public class AuthActivity extends AppCompatActivity {
         name.setSingleLine(true);
         name.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         name.setText(text(nameInput).trim());
-        form.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         EditText phone = new EditText(this);
         phone.setHint("Mobile number");
@@ -484,7 +484,7 @@ public class AuthActivity extends AppCompatActivity {
         phone.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         phone.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         phone.setText(text(phoneInput).trim());
-        form.addView(phone, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(phone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         RadioGroup role = new RadioGroup(this);
         role.setOrientation(RadioGroup.HORIZONTAL);
@@ -494,7 +494,7 @@ public class AuthActivity extends AppCompatActivity {
         // Seller is preselected only when the signup form is showing with the vendor role chosen.
         // Otherwise Shopper is preselected.
         if (signupMode && roleToggle.getCheckedButtonId() == R.id.vendorButton) seller.setChecked(true); else shopper.setChecked(true);
-        form.addView(role, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(role, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle("Complete your profile")

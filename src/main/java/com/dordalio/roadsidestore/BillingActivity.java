@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -87,7 +88,7 @@ public class BillingActivity extends AppCompatActivity {
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(46), dp(46));
         logoParams.setMargins(dp(6), 0, dp(7), 0); head.addView(storeLogo, logoParams);
         storeTitle = text(shopName, 18, true); storeTitle.setTextColor(0xffffffff); storeTitle.setGravity(Gravity.CENTER_VERTICAL);
-        storeTitle.setMaxLines(2); head.addView(storeTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        storeTitle.setMaxLines(2); head.addView(storeTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         MaterialButton back = new MaterialButton(this); back.setText(""); back.setTextColor(0xffffffff);
         back.setIconResource(R.drawable.ic_back); back.setIconTint(ColorStateList.valueOf(0xffffffff));
         back.setCornerRadius(dp(18)); back.setStrokeWidth(dp(1)); back.setStrokeColor(ColorStateList.valueOf(0x70ffffff));
@@ -100,12 +101,12 @@ public class BillingActivity extends AppCompatActivity {
         ScrollView scroll = new ScrollView(this); rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL);
         // Zero height with weight 1 makes the list take the leftover space, keeping the totals and
         // the button pinned at the bottom.
-        rows.setPadding(dp(16), 0, dp(16), 0); scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        rows.setPadding(dp(16), 0, dp(16), 0); scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         totals = text("Subtotal: Rs. 0.00\nCGST: Rs. 0.00   SGST: Rs. 0.00\nTotal: Rs. 0.00", 18, true);
         totals.setPadding(dp(16), dp(8), dp(16), dp(8)); root.addView(totals);
         save = new MaterialButton(this); save.setText("Print Bill"); save.setEnabled(false);
         save.setOnClickListener(v -> choosePaymentMode());
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.setMargins(dp(16), 0, dp(16), dp(12));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.setMargins(dp(16), 0, dp(16), dp(12));
         root.addView(save, sp); setContentView(root);
         loadStoreIdentity();
     }
@@ -141,7 +142,7 @@ public class BillingActivity extends AppCompatActivity {
         ImageView img = new ImageView(this); img.setImageResource(icon); img.setColorFilter(0xffffffff);
         item.addView(img, new LinearLayout.LayoutParams(dp(21), dp(21)));
         TextView label = text(text, 9, false); label.setTextColor(0xffffffff); label.setGravity(Gravity.CENTER);
-        label.setPadding(0, dp(2), 0, 0); item.addView(label, new LinearLayout.LayoutParams(-1, -2)); return item;
+        label.setPadding(0, dp(2), 0, 0); item.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return item;
     }
     void loadStoreLogo(String url) {
         // Paths starting with "/" are treated as relative to the API host.
@@ -174,7 +175,7 @@ public class BillingActivity extends AppCompatActivity {
             button.setText(invoice.optString("invoiceNumber") + "  •  " + ("HOME_DELIVERY".equals(invoice.optString("fulfillmentType")) ? "HOME DELIVERY" : "COUNTER SALE")
                     + "\nTotal: Rs. " + formatAmount(invoice.optString("total")));
             long invoiceId = invoice.optLong("id"); button.setOnClickListener(v -> loadInvoice(invoiceId));
-            content.addView(button, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         ScrollView scroll = new ScrollView(this); scroll.addView(content);
         new MaterialAlertDialogBuilder(this).setTitle("Today's Bills").setView(scroll)
@@ -342,7 +343,7 @@ public class BillingActivity extends AppCompatActivity {
             LinearLayout head = new LinearLayout(this); head.setPadding(0, dp(8), 0, dp(8));
             head.addView(cell("PRODUCT", .40f, Gravity.START, true)); head.addView(cell("QTY", .22f, Gravity.CENTER, true));
             head.addView(cell("RATE", .18f, Gravity.END, true)); head.addView(cell("AMOUNT", .20f, Gravity.END, true));
-            rows.addView(head); View headerLine = new View(this); headerLine.setBackgroundColor(0xffb9c4bd); rows.addView(headerLine, new LinearLayout.LayoutParams(-1, dp(1)));
+            rows.addView(head); View headerLine = new View(this); headerLine.setBackgroundColor(0xffb9c4bd); rows.addView(headerLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         }
         // These start at scale 2, so an empty cart still totals 0.00.
         BigDecimal sub = zero(), cg = zero(), sg = zero();
@@ -363,15 +364,15 @@ public class BillingActivity extends AppCompatActivity {
             // Dropping the quantity to zero or below removes the product. Every change then
             // rebuilds all rows and totals.
             TextView minus = cell("−", 0, Gravity.CENTER, true); minus.setTextSize(21); minus.setOnClickListener(v -> { x.qty = x.qty.subtract(BigDecimal.ONE); if (x.qty.signum() <= 0) cart.remove(x.id); render(); }); qty.addView(minus, new LinearLayout.LayoutParams(dp(28), dp(38)));
-            TextView value = cell(x.qty.stripTrailingZeros().toPlainString(), 0, Gravity.CENTER, true); qty.addView(value, new LinearLayout.LayoutParams(dp(35), -2));
-            TextView plus = cell("+", 0, Gravity.CENTER, true); plus.setTextSize(21); plus.setOnClickListener(v -> { x.qty = x.qty.add(BigDecimal.ONE); render(); }); qty.addView(plus, new LinearLayout.LayoutParams(dp(28), dp(38))); row.addView(qty, new LinearLayout.LayoutParams(0, -2, .22f));
+            TextView value = cell(x.qty.stripTrailingZeros().toPlainString(), 0, Gravity.CENTER, true); qty.addView(value, new LinearLayout.LayoutParams(dp(35), ViewGroup.LayoutParams.WRAP_CONTENT));
+            TextView plus = cell("+", 0, Gravity.CENTER, true); plus.setTextSize(21); plus.setOnClickListener(v -> { x.qty = x.qty.add(BigDecimal.ONE); render(); }); qty.addView(plus, new LinearLayout.LayoutParams(dp(28), dp(38))); row.addView(qty, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .22f));
             row.addView(cell(money(x.price), .18f, Gravity.END, false)); row.addView(cell(money(item), .20f, Gravity.END, true)); rows.addView(row);
-            View itemLine = new View(this); itemLine.setBackgroundColor(0xffe2e8e4); rows.addView(itemLine, new LinearLayout.LayoutParams(-1, dp(1)));
+            View itemLine = new View(this); itemLine.setBackgroundColor(0xffe2e8e4); rows.addView(itemLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         }
         BigDecimal gst = cg.add(sg), total = sub.add(gst);
         LinearLayout summary = new LinearLayout(this); summary.setOrientation(LinearLayout.VERTICAL); summary.setPadding(dp(16), dp(10), dp(16), dp(10));
         addTotal(summary, "Subtotal", sub, false); addTotal(summary, "GST", gst, false); addTotal(summary, "CGST", cg, false); addTotal(summary, "SGST", sg, false);
-        View line = new View(this); line.setBackgroundColor(0xff809188); summary.addView(line, new LinearLayout.LayoutParams(-1, dp(1))); addTotal(summary, "TOTAL AMOUNT", total, true);
+        View line = new View(this); line.setBackgroundColor(0xff809188); summary.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1))); addTotal(summary, "TOTAL AMOUNT", total, true);
         // The original totals view stays in the layout only as a position marker. The rebuilt
         // summary is inserted right after it, and the tag lets the previous summary be found and
         // removed, so repeated renders never stack summaries.
@@ -384,7 +385,7 @@ public class BillingActivity extends AppCompatActivity {
     TextView cell(String value, float weight, int gravity, boolean bold) { TextView t = text(value, bold ? 13 : 14, bold);
         // A weight of 0 leaves the layout params to the caller, as the quantity controls set fixed
         // sizes.
-        t.setGravity(gravity | Gravity.CENTER_VERTICAL); if (weight > 0) t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, weight)); return t; }
+        t.setGravity(gravity | Gravity.CENTER_VERTICAL); if (weight > 0) t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight)); return t; }
     void choosePaymentMode() {
         new MaterialAlertDialogBuilder(this).setTitle("Sale type")
                 .setItems(new String[]{"Normal counter sale", "Home delivery"}, (d, which) -> {

@@ -3,6 +3,7 @@ package com.dordalio.roadsidestore;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class ChatActivity extends AppCompatActivity {
                         TextView t = ScreenKit.text(this, m.optString("text"), 15, false);
                         // The shopper's own messages sit on the right, the store's on the left.
                         t.setGravity("CUSTOMER".equals(m.optString("sender")) ? Gravity.END : Gravity.START);
-                        messages.addView(t, new LinearLayout.LayoutParams(-1, -2));
+                        messages.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                 });
             } catch (Exception e) { runOnUiThread(() -> toast(ApiErrors.message(e))); }

@@ -93,14 +93,14 @@ public class DeliveryOrderActivity extends AppCompatActivity {
         search.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
         search.setCompoundDrawablePadding(dp(8));
         search.setPadding(dp(14), 0, dp(14), 0);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(52)); sp.setMargins(dp(12), dp(9), dp(12), dp(6));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)); sp.setMargins(dp(12), dp(9), dp(12), dp(6));
         root.addView(search, sp);
-        loading = new ProgressBar(this); root.addView(loading, new LinearLayout.LayoutParams(-1, dp(30)));
+        loading = new ProgressBar(this); root.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
         ScrollView scroll = new ScrollView(this); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(dp(12), 0, dp(12), dp(12));
-        scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         cartButton = new MaterialButton(this); cartButton.setText("Cart is empty"); cartButton.setEnabled(false);
         cartButton.setOnClickListener(v -> checkout());
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, dp(54)); cp.setMargins(dp(12), dp(5), dp(12), dp(12));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)); cp.setMargins(dp(12), dp(5), dp(12), dp(12));
         root.addView(cartButton, cp);
         // The list is rebuilt on every keystroke, so filtering runs against the products already
         // loaded, with no new request.
@@ -144,10 +144,10 @@ public class DeliveryOrderActivity extends AppCompatActivity {
             // Whole discounts drop the decimals: 10.0 shows "10% OFF" and 12.5 shows "12.5% OFF".
             // The pulse repeats until the row is discarded.
             if(discount>0){ TextView badge=t((discount==(long)discount?String.valueOf((long)discount):String.format(Locale.getDefault(),"%.1f",discount))+"% OFF",21,true); badge.setTextColor(0xffffffff); badge.setBackgroundResource(R.drawable.bg_discount_badge); priceColumn.addView(badge,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)); ObjectAnimator pulse=ObjectAnimator.ofPropertyValuesHolder(badge,PropertyValuesHolder.ofFloat(View.SCALE_X,1f,1.08f),PropertyValuesHolder.ofFloat(View.SCALE_Y,1f,1.08f)); pulse.setDuration(850); pulse.setRepeatMode(ValueAnimator.REVERSE); pulse.setRepeatCount(ValueAnimator.INFINITE); pulse.start(); }
-            row.addView(priceColumn, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(priceColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             MaterialButton add = new MaterialButton(this); add.setText("Add"); add.setAllCaps(false);
             add.setOnClickListener(v -> chooseQuantity(p)); row.addView(add, new LinearLayout.LayoutParams(dp(70), dp(46)));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2); rowParams.setMargins(0, dp(5), 0, dp(5));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowParams.setMargins(0, dp(5), 0, dp(5));
             list.addView(row, rowParams); rows++;
         }
         if (rows == 0) { TextView empty = t("No matching products", 15, false); list.addView(empty); }
@@ -205,7 +205,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
      * The phone field is single-line phone input. The address field is multi-line with at least
      * two lines.
      */
-    TextInputEditText input(LinearLayout box, String hint, boolean phone) { TextInputLayout layout=new TextInputLayout(this); layout.setHint(hint); layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE); TextInputEditText edit=new TextInputEditText(this); edit.setInputType(phone?InputType.TYPE_CLASS_PHONE:InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); if(!phone) edit.setMinLines(2); layout.addView(edit); box.addView(layout,new LinearLayout.LayoutParams(-1,-2)); return edit; }
+    TextInputEditText input(LinearLayout box, String hint, boolean phone) { TextInputLayout layout=new TextInputLayout(this); layout.setHint(hint); layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE); TextInputEditText edit=new TextInputEditText(this); edit.setInputType(phone?InputType.TYPE_CLASS_PHONE:InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); if(!phone) edit.setMinLines(2); layout.addView(edit); box.addView(layout,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); return edit; }
 
     void place(String address, String phone) {
         // Spaces, brackets and hyphens are removed first, so "(98) 765-43210" becomes

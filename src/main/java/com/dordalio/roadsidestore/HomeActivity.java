@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -55,14 +56,14 @@ public class HomeActivity extends AppCompatActivity implements StoreAdapter.Acti
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(getColor(R.color.brand_primary));
         bar.setPadding(dp(14), dp(10), dp(10), dp(10));
         TextView greeting = ScreenKit.text(this, "Hello, " + SecurePreferences.get(this).getString("name", "Neighbour"), 20, true);
-        greeting.setTextColor(0xFFFFFFFF); bar.addView(greeting, new LinearLayout.LayoutParams(0, -2, 1));
+        greeting.setTextColor(0xFFFFFFFF); bar.addView(greeting, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         orders = ScreenKit.button(this, "Orders"); orders.setOnClickListener(v -> startActivity(new Intent(this, RecentOrdersActivity.class)));
         bar.addView(orders);
         MaterialButton profile = ScreenKit.button(this, "Profile"); profile.setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
         bar.addView(profile); root.addView(bar);
         LinearLayout filters = new LinearLayout(this); filters.setOrientation(LinearLayout.VERTICAL); filters.setPadding(dp(12), dp(6), dp(12), 0);
         LinearLayout where = new LinearLayout(this); where.setGravity(Gravity.CENTER_VERTICAL);
-        point = ScreenKit.text(this, "", 13, false); where.addView(point, new LinearLayout.LayoutParams(0, -2, 1));
+        point = ScreenKit.text(this, "", 13, false); where.addView(point, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         MaterialButton change = ScreenKit.button(this, "Change location");
         change.setOnClickListener(v -> picker.launch(new Intent(this, LocationPickerActivity.class).putExtra(LocationPickerActivity.EXTRA_MODE, "search")
                 .putExtra(LocationPickerActivity.EXTRA_LATITUDE, lat).putExtra(LocationPickerActivity.EXTRA_LONGITUDE, lon)));
@@ -76,14 +77,14 @@ public class HomeActivity extends AppCompatActivity implements StoreAdapter.Acti
         category.setOnClickListener(v -> { StoreCategories.bindCategory(this, category); category.showDropDown(); });
         category.setOnFocusChangeListener((v, focused) -> { if (focused) v.performClick(); });
         category.setOnItemClickListener((parent, v, position, id) -> load());
-        filters.addView(category, new LinearLayout.LayoutParams(-1, -2));
+        filters.addView(category, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         MaterialButton go = ScreenKit.button(this, "Search"); go.setOnClickListener(v -> load()); filters.addView(go);
         root.addView(filters);
         empty = ScreenKit.text(this, "No stores near this location", 15, false); empty.setGravity(Gravity.CENTER); empty.setVisibility(View.GONE);
         root.addView(empty);
         RecyclerView list = new RecyclerView(this); list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new StoreAdapter(this, this); list.setAdapter(adapter);
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root); showPoint(); load();
     }
 

@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -88,7 +89,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
         back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(dp(52), dp(52)));
         TextView title = t("All Products", 21, true); title.setTextColor(Color.WHITE);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(top);
 
         search = new EditText(this); search.setHint("Search by product name or code"); search.setSingleLine(true);
@@ -96,16 +97,16 @@ public class ProductInventoryActivity extends AppCompatActivity {
         search.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
         search.setCompoundDrawablePadding(dp(8));
         search.setPadding(dp(14), dp(8), dp(14), dp(8));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(54)); sp.setMargins(dp(12), dp(10), dp(12), dp(8));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)); sp.setMargins(dp(12), dp(10), dp(12), dp(8));
         root.addView(search, sp);
-        loading = new ProgressBar(this); root.addView(loading, new LinearLayout.LayoutParams(-1, dp(32)));
+        loading = new ProgressBar(this); root.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)));
 
         HorizontalScrollView h = new HorizontalScrollView(this); ScrollView s = new ScrollView(this);
         grid = new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); grid.setPadding(dp(10), dp(4), dp(10), dp(18));
         // The horizontal scroller holds a 710dp-wide area: the columns add up to 685dp
         // (190+85+100+100+90+120), the five dividers to 5dp and the grid padding to 20dp.
-        s.addView(grid); h.addView(s, new FrameLayout.LayoutParams(dp(710), -1));
-        root.addView(h, new LinearLayout.LayoutParams(-1, 0, 1));
+        s.addView(grid); h.addView(s, new FrameLayout.LayoutParams(dp(710), ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(h, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Every keystroke rebuilds the whole table with the new filter.
@@ -179,7 +180,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
             r.setOnClickListener(v -> edit(p)); grid.addView(r);
 
             View gridLine = new View(this); gridLine.setBackgroundColor(0xFF87998E);
-            grid.addView(gridLine, new LinearLayout.LayoutParams(-1, dp(1)));
+            grid.addView(gridLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         }
         if (visible == 0) grid.addView(t("No matching products found.", 15, false));
     }
@@ -189,7 +190,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
         if (row.getChildCount() > 0) {
             View divider = new View(this);
             divider.setBackgroundColor(0xFFA1AFA7);
-            row.addView(divider, new LinearLayout.LayoutParams(dp(1), -1));
+            row.addView(divider, new LinearLayout.LayoutParams(dp(1), ViewGroup.LayoutParams.MATCH_PARENT));
         }
         row.addView(cell);
     }
@@ -197,11 +198,11 @@ public class ProductInventoryActivity extends AppCompatActivity {
     View productCell(JSONObject p) {
         LinearLayout box = new LinearLayout(this); box.setGravity(Gravity.CENTER_VERTICAL); box.setPadding(dp(4), dp(3), dp(4), dp(3));
         // 190dp matches the PRODUCT header cell so the columns line up.
-        box.setLayoutParams(new LinearLayout.LayoutParams(dp(190), -2));
+        box.setLayoutParams(new LinearLayout.LayoutParams(dp(190), ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView img = new ImageView(this); img.setScaleType(ImageView.ScaleType.CENTER_CROP); img.setBackgroundResource(R.drawable.bg_category_image); img.setImageResource(R.drawable.ic_storefront);
         box.addView(img, new LinearLayout.LayoutParams(dp(42), dp(42)));
         TextView label = t(p.optString("name") + "\n" + p.optString("productCode"), 11, true); label.setMaxLines(2);
-        box.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        box.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         String url = p.optString("imageUrl", "");
         // A path starting with "/" is relative to the API host and is prefixed with it. Any other
         // value is used as a full URL.
@@ -215,7 +216,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
         box.addView(barcode);
         MaterialButton scan = new MaterialButton(this); scan.setText("Scan and change barcode"); scan.setAllCaps(false);
         scan.setIconResource(R.drawable.ic_scan); scan.setOnClickListener(v -> scanReplacementBarcode(p));
-        box.addView(scan, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(scan, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextInputEditText qty = input(box, "Available quantity", p.optString("availableQuantity", "0"));
         TextInputEditText buy = input(box, "Buying price", p.optString("buyingPrice", "0"));
         TextInputEditText sell = input(box, "Selling price", p.optString("price", "0"));
@@ -302,7 +303,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
         // decimal separator.
         edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         edit.setText(value); layout.addView(edit);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, dp(7), 0, 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, dp(7), 0, 0);
         box.addView(layout, lp); return edit;
     }
 
@@ -349,7 +350,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
      */
     static BigDecimal parse(String s, int scale, boolean positive) { try { BigDecimal v = new BigDecimal(s.replace(',', '.')); return (positive ? v.signum() > 0 : v.signum() >= 0) && v.scale() <= scale ? v : null; } catch (Exception ignored) { return null; } }
     static String text(EditText e) { return e.getText() == null ? "" : e.getText().toString().trim(); }
-    TextView cell(String s, int w, boolean heading) { TextView c = t(s, 11, heading); c.setGravity(Gravity.CENTER_VERTICAL); c.setPadding(dp(5), dp(3), dp(5), dp(3)); c.setLayoutParams(new LinearLayout.LayoutParams(dp(w), -2)); return c; }
+    TextView cell(String s, int w, boolean heading) { TextView c = t(s, 11, heading); c.setGravity(Gravity.CENTER_VERTICAL); c.setPadding(dp(5), dp(3), dp(5), dp(3)); c.setLayoutParams(new LinearLayout.LayoutParams(dp(w), ViewGroup.LayoutParams.WRAP_CONTENT)); return c; }
     int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
     /**

@@ -1,6 +1,7 @@
 package com.dordalio.roadsidestore;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class RecentOrdersActivity extends AppCompatActivity {
                 box.addView(otp);
             }
             card.addView(box);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, ScreenKit.dp(this, 6), 0, ScreenKit.dp(this, 6));
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0, ScreenKit.dp(this, 6), 0, ScreenKit.dp(this, 6));
             list.addView(card, p);
         }
         // Everything shown here counts as seen for the home screen's order count.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,7 +42,7 @@ final class ScreenKit {
 
     static EditText field(Context c, LinearLayout box, String hint, int inputType) {
         EditText e = new EditText(c); e.setHint(hint); e.setInputType(inputType); e.setSingleLine(true);
-        box.addView(e, new LinearLayout.LayoutParams(-1, -2)); return e;
+        box.addView(e, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return e;
     }
 
     /** Sets the page (a header bar with back and the title over a scrolling column) and returns the column. */
@@ -53,10 +54,10 @@ final class ScreenKit {
         back.setBackgroundTintList(ColorStateList.valueOf(0x26FFFFFF)); back.setContentDescription("Back"); back.setOnClickListener(v -> a.finish());
         bar.addView(back, new LinearLayout.LayoutParams(dp(a, 52), dp(a, 50)));
         TextView t = text(a, title, 20, true); t.setTextColor(0xFFFFFFFF); t.setPadding(dp(a, 10), 0, 0, 0);
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1)); root.addView(bar);
+        bar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(bar);
         ScrollView scroll = new ScrollView(a); LinearLayout column = new LinearLayout(a); column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(dp(a, 14), dp(a, 12), dp(a, 14), dp(a, 14)); scroll.addView(column);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); a.setContentView(root);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); a.setContentView(root);
         return column;
     }
 

@@ -2,6 +2,7 @@ package com.dordalio.roadsidestore;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,7 +54,7 @@ public class SellerHomeActivity extends AppCompatActivity {
 
     void add(String label, Intent target) {
         MaterialButton button = ScreenKit.button(this, label); button.setOnClickListener(v -> startActivity(target));
-        page.addView(button, new LinearLayout.LayoutParams(-1, ScreenKit.dp(this, 54)));
+        page.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenKit.dp(this, 54)));
     }
 
     @Override protected void onDestroy() { super.onDestroy(); net.shutdownNow(); }

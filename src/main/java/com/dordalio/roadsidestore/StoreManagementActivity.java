@@ -3,6 +3,7 @@ package com.dordalio.roadsidestore;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -76,7 +77,7 @@ public class StoreManagementActivity extends AppCompatActivity {
 
     AutoCompleteTextView dropdown(LinearLayout page, String hint) {
         AutoCompleteTextView view = new AutoCompleteTextView(this); view.setHint(hint); view.setThreshold(1);
-        page.addView(view, new LinearLayout.LayoutParams(-1, -2)); return view;
+        page.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return view;
     }
 
     void bindSubcategory() { StoreCategories.bindSubcategory(this, subcategory, StoreCategories.valueForLabel(category.getText().toString())); }

@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -212,8 +213,7 @@ public class VendorDetailsActivity extends AppCompatActivity {
         ScrollView scroll=new ScrollView(this); LinearLayout box=new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(14),dp(8),dp(14),dp(8));
         scroll.addView(box); ImageView image=new ImageView(this);
-        // -1 is MATCH_PARENT, so the image spans the dialog width at a fixed 220 dp height.
-        image.setLayoutParams(new LinearLayout.LayoutParams(-1,dp(220))); image.setBackgroundResource(R.drawable.bg_category_image);
+        image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(220))); image.setBackgroundResource(R.drawable.bg_category_image);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP); String imageUrl=p.optString("imageUrl","");
         if(!imageUrl.isBlank())loadImage(image,imageUrl); box.addView(image);
         TextView price=new TextView(this);
@@ -225,8 +225,7 @@ public class VendorDetailsActivity extends AppCompatActivity {
             TextView discount=new TextView(this); discount.setTextColor(getColor(R.color.white));
             discount.setTextSize(25); discount.setTypeface(null,Typeface.BOLD);
             discount.setBackgroundResource(R.drawable.bg_discount_badge);
-            // -2 is WRAP_CONTENT, so the badge is only as wide as its text.
-            LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(-2,-2);
+            LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             p1.setMargins(0,dp(10),0,dp(3)); box.addView(discount,p1);
             showDiscount(discount,p.optDouble("discountPercent",0));
         }
@@ -238,7 +237,7 @@ public class VendorDetailsActivity extends AppCompatActivity {
         stats.setPadding(0,dp(10),0,0); box.addView(stats);
         MaterialButton share=new MaterialButton(this);
         share.setText("Share product");share.setIconResource(R.drawable.ic_share);share.setAllCaps(false);
-        share.setOnClickListener(v->shareProduct(p));box.addView(share,new LinearLayout.LayoutParams(-1,dp(50)));
+        share.setOnClickListener(v->shareProduct(p));box.addView(share,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(50)));
         MaterialAlertDialogBuilder dialog=new MaterialAlertDialogBuilder(this).setTitle(p.optString("name","Product details"))
                 .setView(scroll).setNegativeButton("Close",null).setNeutralButton("Chat",(d,w)->startActivity(new Intent(this,ChatActivity.class)
                         .putExtra("shopId",shopId).putExtra("shopName",shopName)
