@@ -36,6 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -398,7 +399,7 @@ public class AuthActivity extends AppCompatActivity {
             }
         } catch (ApiException ex) {
             setLoading(false);
-            if (ex.getStatusCode() == 12501) showError("Google Sign-In was cancelled.");
+            if (ex.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) showError("Google Sign-In was cancelled.");
             else showError("Google Sign-In failed. Please update Google Play Services and check OAuth SHA-1 setup. Code: "
                     + ex.getStatusCode());
         }

@@ -143,8 +143,5 @@ public class OrderStaffActivity extends AppCompatActivity {
      * written only for non-null JSON.
      */
     String req(String method,String suffix,JSONObject body)throws Exception{HttpURLConnection c=(HttpURLConnection)new URL("https://api.shops.example/api/shops/"+shopId+"/delivery-orders"+suffix).openConnection();c.setRequestMethod(method);c.setConnectTimeout(9000);c.setReadTimeout(12000);c.setRequestProperty("Authorization","Bearer "+token);c.setRequestProperty("Content-Type","application/json");if(body!=null){c.setDoOutput(true);try(OutputStream o=c.getOutputStream()){o.write(body.toString().getBytes(StandardCharsets.UTF_8));}}int code=c.getResponseCode();String out=read(code<300?c.getInputStream():c.getErrorStream());c.disconnect();if(code<200||code>=300)throw new IOException(out);return out;}
-    /**
-     * Style 1 is Typeface.BOLD.
-     */
-    TextView text(String s,int size,boolean bold,int color){TextView t=new TextView(this);t.setText(s);t.setTextSize(size);t.setTextColor(getColor(color));if(bold)t.setTypeface(t.getTypeface(),1);t.setPadding(0,dp(3),0,dp(3));return t;}
+    TextView text(String s,int size,boolean bold,int color){TextView t=new TextView(this);t.setText(s);t.setTextSize(size);t.setTextColor(getColor(color));if(bold)t.setTypeface(t.getTypeface(),Typeface.BOLD);t.setPadding(0,dp(3),0,dp(3));return t;}
 }

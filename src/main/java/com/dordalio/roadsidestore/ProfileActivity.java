@@ -99,8 +99,8 @@ public class ProfileActivity extends AppCompatActivity {
         findViewById(R.id.historyButton).setOnClickListener(v -> startActivity(new Intent(this, HistoryActivity.class)));
         findViewById(R.id.appSettingsButton).setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getPackageName()))));
         // recreate() runs onCreate again, so ThemeHelper.apply picks up the newly saved theme.
-        findViewById(R.id.blueThemeButton).setOnClickListener(v -> { ThemeHelper.save(this, "blue"); recreate(); });
-        findViewById(R.id.darkThemeButton).setOnClickListener(v -> { ThemeHelper.save(this, "dark"); recreate(); });
+        findViewById(R.id.blueThemeButton).setOnClickListener(v -> { ThemeHelper.save(this, ThemeHelper.THEME_BLUE); recreate(); });
+        findViewById(R.id.darkThemeButton).setOnClickListener(v -> { ThemeHelper.save(this, ThemeHelper.THEME_DARK); recreate(); });
         updateTheme();
         // Clearing preferences also drops the bearer token. The flags empty the back stack so the
         // user cannot navigate back into signed-in screens.
@@ -264,8 +264,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     void updateTheme() {
         // Any stored value other than "dark" is shown as the blue theme.
-        String theme = SecurePreferences.get(this).getString("appTheme", "blue");
-        boolean dark = "dark".equals(theme);
+        String theme = SecurePreferences.get(this).getString(ThemeHelper.PREF_THEME, ThemeHelper.THEME_BLUE);
+        boolean dark = ThemeHelper.THEME_DARK.equals(theme);
         ((TextView) findViewById(R.id.themeStatusText)).setText("Active theme: " + (dark ? "Dark mode" : "Blue professional"));
         styleThemeButton(findViewById(R.id.blueThemeButton), !dark, "Blue");
         styleThemeButton(findViewById(R.id.darkThemeButton), dark, "Dark");
