@@ -246,8 +246,8 @@ public class LocationPickerActivity extends AppCompatActivity implements OnMapRe
             }
         }
         // Fall back to the Nominatim web search when the device geocoder finds nothing.
-        String query2 = query.toLowerCase(Locale.US).contains("india") ? query : query + ", India";
-        String encoded = URLEncoder.encode(query2, StandardCharsets.UTF_8.name());
+        String webQuery = query.toLowerCase(Locale.US).contains("india") ? query : query + ", India";
+        String encoded = URLEncoder.encode(webQuery, StandardCharsets.UTF_8.name());
         URL url = new URL("https://nominatim.openstreetmap.org/search?format=jsonv2&limit=1&countrycodes=in&q=" + encoded);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(10_000);

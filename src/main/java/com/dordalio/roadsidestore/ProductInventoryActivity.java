@@ -379,10 +379,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
         return out.toString("UTF-8");
     }
 
-    /**
-     * The parameter named odd actually switches on the shaded background when true.
-     */
-    LinearLayout row(boolean odd) { LinearLayout l = new LinearLayout(this); l.setGravity(Gravity.CENTER_VERTICAL); l.setPadding(0, dp(3), 0, dp(3)); if (odd) l.setBackgroundColor(getColor(R.color.table_stripe)); return l; }
+    LinearLayout row(boolean shaded) { LinearLayout l = new LinearLayout(this); l.setGravity(Gravity.CENTER_VERTICAL); l.setPadding(0, dp(3), 0, dp(3)); if (shaded) l.setBackgroundColor(getColor(R.color.table_stripe)); return l; }
     TextView t(String s, int sp, boolean bold) { TextView x = new TextView(this); x.setText(s); x.setTextSize(sp); x.setTextColor(getColor(R.color.text_primary)); if (bold) x.setTypeface(x.getTypeface(), Typeface.BOLD); x.setPadding(dp(8), dp(7), dp(8), dp(7)); return x; }
     void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
 }

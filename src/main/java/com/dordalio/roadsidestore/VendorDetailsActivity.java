@@ -225,8 +225,8 @@ public class VendorDetailsActivity extends AppCompatActivity {
             TextView discount=new TextView(this); discount.setTextColor(getColor(R.color.white));
             discount.setTextSize(25); discount.setTypeface(null,Typeface.BOLD);
             discount.setBackgroundResource(R.drawable.bg_discount_badge);
-            LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            p1.setMargins(0,dp(10),0,dp(3)); box.addView(discount,p1);
+            LinearLayout.LayoutParams badgeParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            badgeParams.setMargins(0,dp(10),0,dp(3)); box.addView(discount,badgeParams);
             showDiscount(discount,p.optDouble("discountPercent",0));
         }
         String description=p.optString("description",""); if(!description.isBlank()){
