@@ -482,7 +482,7 @@ public class AuthActivity extends AppCompatActivity {
         EditText phone = new EditText(this);
         phone.setHint("Mobile number");
         phone.setSingleLine(true);
-        phone.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+        phone.setInputType(InputType.TYPE_CLASS_PHONE);
         phone.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         phone.setText(text(phoneInput).trim());
         form.addView(phone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

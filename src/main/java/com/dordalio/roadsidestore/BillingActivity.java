@@ -123,7 +123,7 @@ public class BillingActivity extends AppCompatActivity {
                 // A failed or non-2xx fetch is ignored, leaving the intent-provided name, address
                 // and contact in place.
                 if (code < 200 || code >= 300) return;
-                org.json.JSONObject shop = new org.json.JSONObject(body);
+                JSONObject shop = new JSONObject(body);
                 String name = shop.optString("name", "Vendor Store");
                 String address = shop.optString("address", "");
                 String contact = shop.optString("contactPhone", "");
@@ -147,7 +147,7 @@ public class BillingActivity extends AppCompatActivity {
     void loadStoreLogo(String url) {
         // Paths starting with "/" are treated as relative to the API host.
         try { String full = url.startsWith("/") ? "https://store-api.example" + url : url;
-            try (java.io.InputStream in = new URL(full).openStream()) { android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(in);
+            try (InputStream in = new URL(full).openStream()) { android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(in);
                 // The tint and padding are removed so the photo fills the circular outline. If
                 // decoding fails, the default store icon stays.
                 if (bitmap != null) runOnUiThread(() -> { storeLogo.clearColorFilter(); storeLogo.setPadding(0, 0, 0, 0);
@@ -284,7 +284,6 @@ public class BillingActivity extends AppCompatActivity {
             input.setText("");
             input.requestFocus();
         }));
-        dialog.getWindow();
         dialog.show();
     }
 
@@ -526,7 +525,7 @@ public class BillingActivity extends AppCompatActivity {
      */
     static String read(InputStream in) throws Exception { if (in == null) return ""; ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buf = new byte[8192];
         try (InputStream stream = in) { int n; while ((n = stream.read(buf)) != -1) out.write(buf, 0, n); } return out.toString("UTF-8"); }
-    TextView text(String value, int sp, boolean bold) { TextView t = new TextView(this); t.setText(value); t.setTextSize(sp); t.setTextColor(getColor(R.color.text_primary)); if (bold) t.setTypeface(t.getTypeface(), android.graphics.Typeface.BOLD); t.setPadding(0, dp(6), 0, dp(6)); return t; }
+    TextView text(String value, int sp, boolean bold) { TextView t = new TextView(this); t.setText(value); t.setTextSize(sp); t.setTextColor(getColor(R.color.text_primary)); if (bold) t.setTypeface(t.getTypeface(), Typeface.BOLD); t.setPadding(0, dp(6), 0, dp(6)); return t; }
     void toast(String value) { Toast.makeText(this, value, Toast.LENGTH_LONG).show(); }
     /**
      * The name falls back to "productName", and the price tries "effectivePrice", then "price",

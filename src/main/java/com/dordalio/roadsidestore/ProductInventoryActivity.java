@@ -122,8 +122,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
             try {
                 // availableOnly=false fetches unavailable products as well, so they can still be
                 // edited here.
-                String res = req("GET", "/api/shops/" + shopId + "/products?availableOnly=false", null);
-                JSONArray a = new JSONArray(res);
+                JSONArray a = new JSONArray(req("GET", "/api/shops/" + shopId + "/products?availableOnly=false", null));
                 runOnUiThread(() -> {
                     // The list is replaced on each load, on the UI thread that render() reads it on,
                     // so rows from an earlier load never linger.
@@ -223,7 +222,6 @@ public class ProductInventoryActivity extends AppCompatActivity {
         TextInputEditText disc = input(box, "Special discount %", p.optString("discountPercent", "0"));
         AlertDialog d = new MaterialAlertDialogBuilder(this).setTitle(p.optString("name", "Edit product")).setView(box)
                 .setNegativeButton("Cancel", null).setPositiveButton("Update", null).create();
-        JSONObject target = p;
         // The click handler is attached after the dialog is shown so that invalid input can return
         // without closing the dialog. The builder's own button handling dismisses on every click.
         d.setOnShowListener(x -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -232,7 +230,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
             BigDecimal q = parse(text(qty), 3, false), bp = parse(text(buy), 2, false), sp = parse(text(sell), 2, true), dc = parse(text(disc), 2, false);
             // A discount of exactly 100 is accepted.
             if (q == null || bp == null || sp == null || dc == null || dc.compareTo(new BigDecimal("100")) > 0) { toast("Enter valid quantity, prices and discount between 0 and 100"); return; }
-            update(d, target, q, bp, sp, dc);
+            update(d, p, q, bp, sp, dc);
         }));
         d.show();
     }
@@ -243,8 +241,8 @@ public class ProductInventoryActivity extends AppCompatActivity {
         image.setTag(url);
         net.execute(() -> {
             // Downloads share the network thread with saves, so many images can delay an update.
-            try (InputStream in = new java.net.URL(url).openStream()) {
-                Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 // The view may have been reused for another product meanwhile
                 runOnUiThread(() -> { if (url.equals(image.getTag()) && bitmap != null) image.setImageBitmap(bitmap); });
             } catch (Exception ignored) {}
@@ -367,7 +365,7 @@ public class ProductInventoryActivity extends AppCompatActivity {
         // A status below 300 reads the normal body; otherwise the error body is read. Any non-2xx
         // status throws, using the server's text as the message when it has one.
         int code = c.getResponseCode(); String text = read(code < 300 ? c.getInputStream() : c.getErrorStream());
-        if (code < 200 || code >= 300) throw new java.io.IOException(text.isBlank() ? "Product request failed" : text);
+        if (code < 200 || code >= 300) throw new IOException(text.isBlank() ? "Product request failed" : text);
         return text;
     }
 

@@ -97,7 +97,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         findViewById(R.id.recentOrdersButton).setOnClickListener(v -> startActivity(new Intent(this, RecentOrdersActivity.class)));
         findViewById(R.id.historyButton).setOnClickListener(v -> startActivity(new Intent(this, HistoryActivity.class)));
-        findViewById(R.id.appSettingsButton).setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getPackageName()))));
+        findViewById(R.id.appSettingsButton).setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))));
         // recreate() runs onCreate again, so ThemeHelper.apply picks up the newly saved theme.
         findViewById(R.id.blueThemeButton).setOnClickListener(v -> { ThemeHelper.save(this, ThemeHelper.THEME_BLUE); recreate(); });
         findViewById(R.id.darkThemeButton).setOnClickListener(v -> { ThemeHelper.save(this, ThemeHelper.THEME_DARK); recreate(); });
@@ -228,12 +228,12 @@ public class ProfileActivity extends AppCompatActivity {
     String upload(Uri uri) throws Exception {
         Bitmap oriented = preparePhoto(uri, 1280);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        if (!oriented.compress(Bitmap.CompressFormat.JPEG, 88, out)) throw new java.io.IOException("Could not compress image");
+        if (!oriented.compress(Bitmap.CompressFormat.JPEG, 88, out)) throw new IOException("Could not compress image");
         // The multipart boundary is time-based and must not occur inside the JPEG bytes.
         String b="Roadshop"+System.currentTimeMillis();
         HttpURLConnection c=open("POST","/api/media");
         c.setDoOutput(true);c.setRequestProperty("Content-Type","multipart/form-data; boundary="+b);
-        try(java.io.OutputStream o=c.getOutputStream()){o.write(("--"+b+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\"profile.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));o.write(out.toByteArray());o.write(("\r\n--"+b+"--\r\n").getBytes(StandardCharsets.UTF_8));}
+        try(OutputStream o=c.getOutputStream()){o.write(("--"+b+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\"profile.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));o.write(out.toByteArray());o.write(("\r\n--"+b+"--\r\n").getBytes(StandardCharsets.UTF_8));}
         String r=read(c,c.getResponseCode());c.disconnect();return new JSONObject(r).getString("url");
     }
     /**

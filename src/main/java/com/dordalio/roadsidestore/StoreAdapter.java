@@ -109,7 +109,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @NonNull @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(parent.getContext());
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return viewType == VIEW_AD
                 ? new AdHolder(inflater.inflate(R.layout.item_native_ad, parent, false))
                 : new Holder(inflater.inflate(R.layout.item_store, parent, false));
